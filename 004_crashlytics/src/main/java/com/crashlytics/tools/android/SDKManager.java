@@ -1,0 +1,11 @@
+package com.crashlytics.tools.android;
+
+import com.crashlytics.api.WebApi;
+
+import java.io.IOException;
+
+public interface SDKManager {
+	boolean copyCachedSDK(final String apiKey, PersistedSDK defaultSDK) throws IOException;
+
+	boolean updateCachedSDK(final WebApi api, final String apiKey) throws IOException;
+}
