@@ -1,6 +1,6 @@
 package com.crashlytics;
 
-import com.crashlytics.reloc.com.google.common.base.Strings;
+import com.google.common.base.Strings;
 import com.crashlytics.tools.android.DeveloperTools;
 
 import java.io.File;

@@ -1,6 +1,6 @@
 package com.crashlytics.api;
 
-import com.crashlytics.reloc.com.google.gson.annotations.SerializedName;
+import com.google.gson.annotations.SerializedName;
 
 import java.net.URL;
 

@@ -1,5 +1,10 @@
 package com.crashlytics.api;
 
+import com.crashlytics.api.net.auth.OAuthClient;
+import com.crashlytics.api.ota.Person;
+import com.crashlytics.api.ota.Release;
+import com.crashlytics.api.ota.ReleaseNotes;
+import com.crashlytics.api.ota.ReleaseSummary;
 import com.crashlytics.tools.android.DeveloperTools;
 import com.crashlytics.tools.utils.FileUtils;
 
@@ -137,6 +142,13 @@ public class RestfulWebApi implements WebApi {
   private Map<App, List<Issue>> _issuesCache;
   
   private String     _userAgent;
+  private String     _clientType;
+  private String     _clientVersion;
+  private String     _environmentId;
+  private String     _environmentVersion;
+  private String     _toolId;
+  private String     _toolVersion;
+  private String     _operatingSystem;
   
   public static class ProxySettings {
     private final String _proxyHost;
@@ -261,7 +273,7 @@ public class RestfulWebApi implements WebApi {
       response = null;
     }
     if (response != null) {
-      setUser(new User(response));
+      setUser(userFrom(response));
       writeJSONToFile(USER_TAG, response);
       // The organization list embedded in the session response seeds the cache, so getOrgs(false)
       // needs no extra request after login.
@@ -311,7 +323,7 @@ public class RestfulWebApi implements WebApi {
     try {
       JSONObject response = (JSONObject)getJSON(uri, headerParams);
       if (response != null) {
-        setUser(new User(response));
+        setUser(userFrom(response));
       }
     } catch (AuthenticationException e) {
       DeveloperTools.logE("Unable to authenticate user.", e);
@@ -560,7 +572,14 @@ public class RestfulWebApi implements WebApi {
       request.setHeader(USER_AGENT_HEADER, _userAgent);
     }
     if (_user != null) {
-      request.addHeader(ACCESS_TOKEN_HEADER, _user.getToken());
+      // A password sign-in holds an OAuth token, which signs the request; a token sign-in holds
+      // the access token itself.
+      Object token = _user.getToken().token;
+      if (token instanceof OAuthClient.Token) {
+        OAuthClient.sign(request, (OAuthClient.Token) token);
+      } else {
+        request.addHeader(ACCESS_TOKEN_HEADER, (String) token);
+      }
     }
   }
   
@@ -693,6 +712,14 @@ public class RestfulWebApi implements WebApi {
     return _user;
   }
   
+  /**
+   * A session JSON holds the user's email, name and access token; null when one is missing.
+   */
+  private static User userFrom(JSONObject json) {
+    return User.create((String) json.get(JSON_USER_EMAIL), (String) json.get(JSON_USER_NAME),
+                       (String) json.get(JSON_SESSION_TOKEN));
+  }
+
   private void setUser(User newUser) {
     _user = newUser;
   }
@@ -736,7 +763,7 @@ public class RestfulWebApi implements WebApi {
   private void loadUserFromCache() {
     JSONObject userObject = (JSONObject)loadFromCache(USER_TAG);
     if (userObject != null) {
-      User newUser = new User(userObject);
+      User newUser = userFrom(userObject);
       if (newUser != null) {
         JSONArray orgsArray = (JSONArray)loadFromCache(ORGS_TAG);
         if (orgsArray != null) {
@@ -788,7 +815,6 @@ public class RestfulWebApi implements WebApi {
     return requestIdHeader == null ? "null" : requestIdHeader.getValue();
   }
   
-  @Override
   public void prefetchAppIcons() {
     new Thread(new Runnable() {
       @Override
@@ -808,6 +834,121 @@ public class RestfulWebApi implements WebApi {
         }
       }
     }).start();
+  }
+
+  @Override
+  public synchronized void setClientType(String clientType) {
+    _clientType = clientType;
+  }
+
+  @Override
+  public synchronized void setClientVersion(String clientVersion) {
+    _clientVersion = clientVersion;
+  }
+
+  @Override
+  public synchronized void setEnvironmentId(String environmentId) {
+    _environmentId = environmentId;
+  }
+
+  @Override
+  public synchronized void setEnvironmentVersion(String environmentVersion) {
+    _environmentVersion = environmentVersion;
+  }
+
+  @Override
+  public synchronized void setToolId(String toolId) {
+    _toolId = toolId;
+  }
+
+  @Override
+  public synchronized void setToolVersion(String toolVersion) {
+    _toolVersion = toolVersion;
+  }
+
+  @Override
+  public synchronized void setOperatingSystem(String operatingSystem) {
+    _operatingSystem = operatingSystem;
+  }
+
+  @Override
+  public App getApp(String id, boolean force) throws IOException, AuthenticationException {
+    throw new UnsupportedOperationException("[API] RestfulWebApi.getApp");
+  }
+
+  @Override
+  public Organization getOrg(String id) throws IOException, AuthenticationException {
+    throw new UnsupportedOperationException("[API] RestfulWebApi.getOrg");
+  }
+
+  @Override
+  public Map<String, Object> getEnrollments(Organization org) throws IOException, AuthenticationException {
+    throw new UnsupportedOperationException("[API] RestfulWebApi.getEnrollments");
+  }
+
+  @Override
+  public void asyncNotifyBuildEvent(String apiKey, String buildSecret, String bundleId, String version,
+                                    String buildVersion) {
+    throw new UnsupportedOperationException("[API] RestfulWebApi.asyncNotifyBuildEvent");
+  }
+
+  @Override
+  public boolean createDistribution(String apiKey, String buildSecret, AppRelease appRelease,
+                                    DistributionData distributionData, boolean notify,
+                                    UploadProgressListener uploadProgessListener)
+      throws AuthenticationException, IOException {
+    throw new UnsupportedOperationException("[DIST] RestfulWebApi.createDistribution");
+  }
+
+  @Override
+  public JSONObject inviteTester(String apiKey, String buildSecret, String name, String email)
+      throws AuthenticationException, IOException {
+    throw new UnsupportedOperationException("[DIST] RestfulWebApi.inviteTester");
+  }
+
+  @Override
+  public ReleaseNotes getReleaseNotes(String apiKey, String buildSecret, String bundleId, String version,
+                                      String buildVersion) throws AuthenticationException, IOException {
+    throw new UnsupportedOperationException("[DIST] RestfulWebApi.getReleaseNotes");
+  }
+
+  @Override
+  public boolean setReleaseNotes(String apiKey, String buildSecret, String bundleId, String version,
+                                 String buildVersion, ReleaseNotes releaseNotes)
+      throws AuthenticationException, IOException {
+    throw new UnsupportedOperationException("[DIST] RestfulWebApi.setReleaseNotes");
+  }
+
+  @Override
+  public List<ReleaseSummary> getReleaseSummaries(String apiKey, String buildSecret)
+      throws AuthenticationException, IOException {
+    throw new UnsupportedOperationException("[DIST] RestfulWebApi.getReleaseSummaries");
+  }
+
+  @Override
+  public Release getRelease(String apiKey, String buildSecret, String bundleId, String version,
+                            String buildVersion) throws AuthenticationException, IOException {
+    throw new UnsupportedOperationException("[DIST] RestfulWebApi.getRelease");
+  }
+
+  @Override
+  public Release getAccessToRelease(String apiKey, String buildSecret, String bundleId, String version,
+                                    String buildVersion) throws AuthenticationException, IOException {
+    throw new UnsupportedOperationException("[DIST] RestfulWebApi.getAccessToRelease");
+  }
+
+  @Override
+  public boolean updateAccess(String apiKey, String buildSecret, String bundleId, String version,
+                              String buildVersion, List<String> emails, List<String> groupAliases,
+                              AccessChange accessChange, boolean isAllTesters)
+      throws AuthenticationException, IOException {
+    throw new UnsupportedOperationException("[DIST] RestfulWebApi.updateAccess");
+  }
+
+  @Override
+  public List<Person> getPeopleInOrganization(String apiKey, String buildSecret)
+      throws AuthenticationException, IOException {
+    throw new UnsupportedOperationException("[DIST] RestfulWebApi.getPeopleInOrganization");
   }
 
   /**

@@ -8,4 +8,12 @@ public interface SDKManager {
 	boolean copyCachedSDK(final String apiKey, PersistedSDK defaultSDK) throws IOException;
 
 	boolean updateCachedSDK(final WebApi api, final String apiKey) throws IOException;
+
+	boolean isSdkAvailable(String apiKey);
+
+	void dispose();
+
+	void addSDKManagerListener(SDKManagerListener listener);
+
+	void removeSDKManagerListener(SDKManagerListener listener);
 }

@@ -58,7 +58,7 @@ public class ManifestOnboarder extends EmptyOnboarder {
             Code manifestCode = _manifestProvider.getManifestCode();
 
             // Forced true for INJECT_API_KEY so that no permission is inserted in that mode.
-            boolean usesInternet = !_onboardingType.equals(OnboardType.INJECT_API_KEY) && manifestData.usesPermission("android.permission.INTERNET");
+            boolean usesInternet = _onboardingType.equals(OnboardType.INJECT_API_KEY) || manifestData.usesPermission("android.permission.INTERNET");
             Optional<String> manifestApiKey = manifestData.getApiKey();
             boolean apiNeedsUpdating = !_onboardingType.equals(OnboardType.INJECT_INTERNET_PERMISSION);
 

@@ -67,8 +67,17 @@ public class StandardAndroidProjectFactory {
                 StandardAndroidProject.getDataDirectory(projectPath),
                 propertiesFile);
 
+        // Values from the properties file fill in what the arguments leave unset.
+        Properties merged = new Properties();
+        try {
+            merged.putAll(PropertiesUtils.read(propertiesFile));
+        } catch (IOException io) {
+            // A missing properties file leaves only the arguments.
+        }
+        merged.putAll(properties);
+
         //create the type
-        AndroidProject project = create(structure, properties);
+        AndroidProject project = create(structure, merged);
         return project;
     }
 

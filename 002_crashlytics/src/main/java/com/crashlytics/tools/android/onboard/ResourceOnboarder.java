@@ -1,6 +1,6 @@
 package com.crashlytics.tools.android.onboard;
 
-import com.crashlytics.reloc.org.apache.commons.io.IOUtils;
+import org.apache.commons.io.IOUtils;
 import com.crashlytics.tools.android.DeveloperTools;
 import com.crashlytics.tools.android.project.ResourceProvider;
 import com.crashlytics.tools.utils.FileUtils;

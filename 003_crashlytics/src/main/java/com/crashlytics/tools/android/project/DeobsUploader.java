@@ -22,11 +22,11 @@ public class DeobsUploader {
   /**
    * Upload deobfuscation files to the Crashlytics backend
    *
-   * @param project Android project storing deobs
+   * @param project manager of the project's stored deobs
    * @param apiKey Crashlytics API key
    * @return true if upload succeeded
    */
-  public boolean uploadDeobfuscationFiles(AndroidProject project, String apiKey)
+  public boolean uploadDeobfuscationFiles(DeobfuscationManager project, String apiKey)
       throws IOException {
 
     List<File> deobsFiles = project.getDeobfuscationFiles();

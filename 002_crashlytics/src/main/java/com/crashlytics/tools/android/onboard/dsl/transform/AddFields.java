@@ -1,6 +1,6 @@
 package com.crashlytics.tools.android.onboard.dsl.transform;
 
-import com.crashlytics.reloc.com.google.common.base.Joiner;
+import com.google.common.base.Joiner;
 import com.crashlytics.tools.android.onboard.OnboardException;
 import com.crashlytics.tools.android.onboard.dsl.ModifiableClass;
 

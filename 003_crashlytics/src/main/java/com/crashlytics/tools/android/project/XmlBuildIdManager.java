@@ -26,15 +26,33 @@ import org.xml.sax.SAXException;
  * Utility class for getting, setting, and refreshing the Crashlytics build_id
  * resource file.
  */
-public class ResourceFileManager implements ResourceManager {
+public class XmlBuildIdManager implements ResourceManager {
 
   private final DocumentBuilder _docBuilder;
   private final File _resourceFile;
 
   /**
+   * The file may lie outside res/, as the -resFile option allows.
+   *
+   * @param resourceFile the build-id resource file; it need not exist
+   */
+  public static XmlBuildIdManager createManager(File resourceFile) {
+    return new XmlBuildIdManager(resourceFile, createDocumentBuilder());
+  }
+
+  /**
    * @param resDir resources directory of the Android project
    */
-  public ResourceFileManager(File resDir) {
+  public XmlBuildIdManager(File resDir) {
+    this(resourceFileIn(resDir), createDocumentBuilder());
+  }
+
+  private XmlBuildIdManager(File resourceFile, DocumentBuilder docBuilder) {
+    _resourceFile = resourceFile;
+    _docBuilder = docBuilder;
+  }
+
+  private static File resourceFileIn(File resDir) {
     // Only resDir must exist here; the values folder may be absent and is created by
     // createEmptyResourceFile.
     if (!resDir.isDirectory()) {
@@ -43,8 +61,10 @@ public class ResourceFileManager implements ResourceManager {
     }
 
     File valuesPath = new File(resDir, "values");
-    _resourceFile = new File(valuesPath, "com_crashlytics_export_strings.xml");
+    return new File(valuesPath, "com_crashlytics_export_strings.xml");
+  }
 
+  private static DocumentBuilder createDocumentBuilder() {
     try {
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       // do not resolve external entities from the parsed resource files
@@ -52,7 +72,7 @@ public class ResourceFileManager implements ResourceManager {
       factory.setFeature("http://xml.org/sax/features/external-parameter-entities", false);
       factory.setXIncludeAware(false);
       factory.setExpandEntityReferences(false);
-      _docBuilder = factory.newDocumentBuilder();
+      return factory.newDocumentBuilder();
     } catch (ParserConfigurationException e) {
       // A parser that rejects these settings makes construction fail with an unchecked exception.
       throw new RuntimeException(e);

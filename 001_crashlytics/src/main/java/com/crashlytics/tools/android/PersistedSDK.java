@@ -1,0 +1,12 @@
+package com.crashlytics.tools.android;
+
+import java.io.File;
+
+/**
+ * An SDK stored at a location that another SDK's contents can replace.
+ */
+public interface PersistedSDK extends SDK {
+  File getLocation();
+
+  void replaceWith(SDK sdk);
+}
