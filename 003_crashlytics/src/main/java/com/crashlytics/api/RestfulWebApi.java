@@ -44,6 +44,7 @@ import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.BasicCredentialsProvider;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
+import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.JSONValue;
@@ -125,6 +126,14 @@ public class RestfulWebApi implements WebApi {
   
   private static final String ACCESS_TOKEN_HEADER = "X-CRASHLYTICS-ACCESS-TOKEN";
   private static final String REQUEST_ID_HEADER = "X-Request-Id";
+  private static final String BUILD_SECRET_HEADER = "X-CRASHLYTICS-BUILD-SECRET";
+  private static final String CLIENT_TYPE_HEADER = "X-CRASHLYTICS-CLIENT-TYPE";
+  private static final String CLIENT_VERSION_HEADER = "X-CRASHLYTICS-CLIENT-VERSION";
+  private static final String ENVIRONMENT_ID_HEADER = "X-CRASHLYTICS-ENVIRONMENT-ID";
+  private static final String ENVIRONMENT_VERSION_HEADER = "X-CRASHLYTICS-ENVIRONMENT-VERSION";
+  private static final String TOOL_ID_HEADER = "X-CRASHLYTICS-TOOL-ID";
+  private static final String TOOL_VERSION_HEADER = "X-CRASHLYTICS-TOOL-VERSION";
+  private static final String OS_HEADER = "X-CRASHLYTICS-OS";
   
   private static final String DEV_TOKEN = "YOUR_DEVELOPER_TOKEN";
   private static final String APPLICATION_JSON = "application/json";
@@ -250,31 +259,34 @@ public class RestfulWebApi implements WebApi {
     _userAgent = userAgent;
   }
 
+  /**
+   * Gets an OAuth token for the email and password, then the user and organizations with it. The
+   * session is saved, so the next RestfulWebApi restores it. Wrong credentials give null.
+   */
   @Override
   final public synchronized User authenticateUser(String email, String password) throws IOException {
     logout();
-    JSONObject request = new JSONObject();
-    request.put("email", email);
-    request.put("password", password);
-    
-    String uriStr = getBaseApiUrl() + "/api/v2/session";
     URI uri = null;
     try {
-      uri = new URI(uriStr);
+      uri = new URI(getBaseApiUrl() + "/api/v2/session");
     } catch (URISyntaxException e) {
       DeveloperTools.logE("bad URI: " + uri, e);
+      return null;
+    }
+    OAuthClient.Token token = getOAuthClient().getToken(getClient(ProxySettings.create(ProtocolScheme.getType(uri.getScheme()))), email, password);
+    if (token == null) {
       return null;
     }
     
     JSONObject response = null;
     try {
-      response = (JSONObject)postJSON(uri, request);
+      response = (JSONObject)getJSON(uri, Collections.singletonMap("Authorization", "Bearer " + token.getAccessToken()));
     } catch (AuthenticationException e) {
       response = null;
     }
     if (response != null) {
-      setUser(userFrom(response));
-      writeJSONToFile(USER_TAG, response);
+      setUser(User.create((String) response.get(JSON_USER_EMAIL), (String) response.get(JSON_USER_NAME), token));
+      saveUser();
       // The organization list embedded in the session response seeds the cache, so getOrgs(false)
       // needs no extra request after login.
       JSONArray jsonOrgs = (JSONArray)response.get("organizations");
@@ -308,6 +320,8 @@ public class RestfulWebApi implements WebApi {
   
   @Override
   final public synchronized User authenticateWithToken(final String token) throws IOException {
+    // Signed out first, so the request carries only the given token.
+    logout();
     Map<String, String> headerParams = new HashMap<String,String>();
     headerParams.put(ACCESS_TOKEN_HEADER, token);
 
@@ -323,7 +337,7 @@ public class RestfulWebApi implements WebApi {
     try {
       JSONObject response = (JSONObject)getJSON(uri, headerParams);
       if (response != null) {
-        setUser(userFrom(response));
+        setUser(User.create((String) response.get(JSON_USER_EMAIL), (String) response.get(JSON_USER_NAME), token));
       }
     } catch (AuthenticationException e) {
       DeveloperTools.logE("Unable to authenticate user.", e);
@@ -571,6 +585,13 @@ public class RestfulWebApi implements WebApi {
     if (_userAgent != null) {
       request.setHeader(USER_AGENT_HEADER, _userAgent);
     }
+    addHeaderIfSet(request, CLIENT_TYPE_HEADER, _clientType);
+    addHeaderIfSet(request, CLIENT_VERSION_HEADER, _clientVersion);
+    addHeaderIfSet(request, ENVIRONMENT_ID_HEADER, _environmentId);
+    addHeaderIfSet(request, ENVIRONMENT_VERSION_HEADER, _environmentVersion);
+    addHeaderIfSet(request, TOOL_ID_HEADER, _toolId);
+    addHeaderIfSet(request, TOOL_VERSION_HEADER, _toolVersion);
+    addHeaderIfSet(request, OS_HEADER, _operatingSystem);
     if (_user != null) {
       // A password sign-in holds an OAuth token, which signs the request; a token sign-in holds
       // the access token itself.
@@ -583,14 +604,20 @@ public class RestfulWebApi implements WebApi {
     }
   }
   
-  private Object postJSON(URI uri, JSONObject requestJSON) throws IOException, AuthenticationException {
+  private static void addHeaderIfSet(HttpRequestBase request, String header, String value) {
+    if (value != null) {
+      request.addHeader(header, value);
+    }
+  }
+
+  private Object postJSON(URI uri, JSONObject requestJSON, Map<String, String> headerParams) throws IOException, AuthenticationException {
     HttpEntityEnclosingRequestBase post = new HttpPost(uri);
     if (requestJSON != null) {
       ByteArrayEntity entity = new ByteArrayEntity(requestJSON.toString().getBytes());
       entity.setContentType(APPLICATION_JSON);
       post.setEntity(entity);
     }
-    return requestJSON(post, requestJSON, Collections.<String, String>emptyMap());
+    return requestJSON(post, requestJSON, headerParams);
   }
 
   private Object getJSON(URI uri, Map<String, String> headerParams) throws IOException, AuthenticationException {
@@ -627,6 +654,13 @@ public class RestfulWebApi implements WebApi {
     HttpResponse response = client.execute(request);
 
     int result = response.getStatusLine().getStatusCode();
+    if (result == 401 && refreshToken()) {
+      // The access token had expired: the request goes once more, signed with the renewed one.
+      EntityUtils.consumeQuietly(response.getEntity());
+      OAuthClient.sign(request, (OAuthClient.Token) _user.getToken().token);
+      response = client.execute(request);
+      result = response.getStatusLine().getStatusCode();
+    }
     Object responseJSON = null;
     if (result >= 200 && result < 300) {
       responseJSON = org.json.simple.JSONValue.parse(new InputStreamReader(response.getEntity().getContent(), Charset.forName("UTF8")));
@@ -713,11 +747,57 @@ public class RestfulWebApi implements WebApi {
   }
   
   /**
-   * A session JSON holds the user's email, name and access token; null when one is missing.
+   * A saved session holds the user's email, name and OAuth token; null when one is missing.
    */
   private static User userFrom(JSONObject json) {
+    JSONObject token = (JSONObject) json.get(JSON_SESSION_TOKEN);
+    if (token == null) {
+      return null;
+    }
     return User.create((String) json.get(JSON_USER_EMAIL), (String) json.get(JSON_USER_NAME),
-                       (String) json.get(JSON_SESSION_TOKEN));
+                       new OAuthClient.Token((String) token.get("access_token"), (String) token.get("refresh_token"),
+                                             (String) token.get("token_type"), (Long) token.get("expires_in")));
+  }
+
+  private void saveUser() {
+    OAuthClient.Token token = (OAuthClient.Token) _user.getToken().token;
+    JSONObject tokenJson = new JSONObject();
+    tokenJson.put("access_token", token.getAccessToken());
+    tokenJson.put("refresh_token", token.getRefreshToken());
+    tokenJson.put("token_type", token.getTokenType());
+    tokenJson.put("expires_in", token.getExpiresIn());
+    JSONObject userJson = new JSONObject();
+    userJson.put(JSON_USER_EMAIL, _user.getEmail());
+    userJson.put(JSON_USER_NAME, _user.getName());
+    userJson.put(JSON_SESSION_TOKEN, tokenJson);
+    writeJSONToFile(USER_TAG, userJson);
+  }
+
+  private OAuthClient getOAuthClient() throws IOException {
+    try {
+      return new OAuthClient(new URI(getBaseApiUrl()));
+    } catch (URISyntaxException e) {
+      throw new IOException("Bad API URL: " + getBaseApiUrl(), e);
+    }
+  }
+
+  /**
+   * Renews the OAuth token of a password sign-in with its refresh token, and saves the session.
+   * False when there is no such token or the server refuses it.
+   */
+  private synchronized boolean refreshToken() throws IOException {
+    if (_user == null || !(_user.getToken().token instanceof OAuthClient.Token)) {
+      return false;
+    }
+    OAuthClient.Token renewed = getOAuthClient().refreshToken(
+        getClient(ProxySettings.create(ProtocolScheme.getType(new URL(getBaseApiUrl())))),
+        (OAuthClient.Token) _user.getToken().token);
+    if (renewed == null) {
+      return false;
+    }
+    setUser(User.create(_user.getEmail(), _user.getName(), renewed));
+    saveUser();
+    return true;
   }
 
   private void setUser(User newUser) {
@@ -873,23 +953,55 @@ public class RestfulWebApi implements WebApi {
 
   @Override
   public App getApp(String id, boolean force) throws IOException, AuthenticationException {
-    throw new UnsupportedOperationException("[API] RestfulWebApi.getApp");
+    for (App app : getApps(force)) {
+      if (app.getId().equals(id)) {
+        return app;
+      }
+    }
+    return null;
   }
 
   @Override
   public Organization getOrg(String id) throws IOException, AuthenticationException {
-    throw new UnsupportedOperationException("[API] RestfulWebApi.getOrg");
+    URI uri;
+    try {
+      uri = new URI(getBaseApiUrl() + "/api/v2/organizations/" + id);
+    } catch (URISyntaxException e) {
+      throw new RuntimeException(e);
+    }
+    JSONObject response = (JSONObject)getJSON(uri, Collections.<String,String>emptyMap());
+    return response == null ? null : new Organization(response);
   }
 
   @Override
   public Map<String, Object> getEnrollments(Organization org) throws IOException, AuthenticationException {
-    throw new UnsupportedOperationException("[API] RestfulWebApi.getEnrollments");
+    // Asked afresh, since enrollments change on the server while the cached organization stays.
+    Organization current = getOrg(org.getId());
+    return current == null ? null : current.getEnrollments();
   }
 
   @Override
-  public void asyncNotifyBuildEvent(String apiKey, String buildSecret, String bundleId, String version,
-                                    String buildVersion) {
-    throw new UnsupportedOperationException("[API] RestfulWebApi.asyncNotifyBuildEvent");
+  public void asyncNotifyBuildEvent(final String apiKey, final String buildSecret, final String bundleId,
+                                    final String version, final String buildVersion) {
+    new Thread(new Runnable() {
+      @Override
+      public void run() {
+        JSONObject event = new JSONObject();
+        event.put("display_version", version);
+        event.put("build_version", buildVersion);
+        Map<String, String> headers = new HashMap<String, String>();
+        if (buildSecret != null) {
+          headers.put(BUILD_SECRET_HEADER, buildSecret);
+        }
+        try {
+          postJSON(new URI(getBaseApiUrl() + "/api/v2/keys/" + apiKey + "/platforms/android/apps/" + bundleId
+                           + "/build_events"), event, headers);
+          DeveloperTools.logD("Build event sent for " + bundleId + " " + version + " (" + buildVersion + ")");
+        } catch (Exception e) {
+          DeveloperTools.logW("Crashlytics could not notify the build event.", e);
+        }
+      }
+    }).start();
   }
 
   @Override

@@ -67,6 +67,14 @@ public final class OAuthClient {
       return _refreshToken;
     }
 
+    public String getTokenType() {
+      return _tokenType;
+    }
+
+    public long getExpiresIn() {
+      return _expiresIn;
+    }
+
     @Override
     public String toString() {
       return
