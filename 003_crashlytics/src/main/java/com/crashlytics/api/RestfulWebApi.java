@@ -2,14 +2,18 @@ package com.crashlytics.api;
 
 import com.crashlytics.api.net.auth.OAuthClient;
 import com.crashlytics.api.ota.Person;
+import com.crashlytics.api.ota.PersonJsonTransform;
 import com.crashlytics.api.ota.Release;
+import com.crashlytics.api.ota.ReleaseJsonTransform;
 import com.crashlytics.api.ota.ReleaseNotes;
+import com.crashlytics.api.ota.ReleaseSummariesJsonTransform;
 import com.crashlytics.api.ota.ReleaseSummary;
 import com.crashlytics.tools.android.DeveloperTools;
 import com.crashlytics.tools.utils.FileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -24,6 +28,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.apache.http.Header;
+import org.apache.http.HttpEntity;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
@@ -38,6 +43,7 @@ import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
+import org.apache.http.entity.HttpEntityWrapper;
 import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
@@ -138,6 +144,7 @@ public class RestfulWebApi implements WebApi {
   private static final String DEV_TOKEN = "YOUR_DEVELOPER_TOKEN";
   private static final String APPLICATION_JSON = "application/json";
   private static final String APPLICATION_OCTET_STREAM = "application/octet-stream";
+  private static final String APK_MIME_TYPE = "application/vnd.android.package-archive";
   private static final String USER_TAG = "User";
   private static final String ORGS_TAG = "Orgs";
   private static final String JSON_FILE_EXTENSION = ".json";
@@ -1004,49 +1011,104 @@ public class RestfulWebApi implements WebApi {
     }).start();
   }
 
+  /**
+   * Uploads the APK with its release fields; the listener hears the bytes as they go out.
+   */
   @Override
   public boolean createDistribution(String apiKey, String buildSecret, AppRelease appRelease,
                                     DistributionData distributionData, boolean notify,
-                                    UploadProgressListener uploadProgessListener)
+                                    final UploadProgressListener uploadProgessListener)
       throws AuthenticationException, IOException {
-    throw new UnsupportedOperationException("[DIST] RestfulWebApi.createDistribution");
+    URI uri = keyUri(apiKey, "/platforms/android/apps/" + appRelease.getPackageName() + "/releases");
+    HttpPost post = new HttpPost(uri);
+    applyCommonHeadersTo(post);
+    post.addHeader(BUILD_SECRET_HEADER, buildSecret);
+    final HttpEntity multipart = MultipartEntityBuilder.create()
+        .addTextBody("display_version", appRelease.getVersionName())
+        .addTextBody("build_version", appRelease.getVersionCode())
+        .addTextBody("notify", Boolean.toString(notify))
+        .addTextBody("updated_at", Long.toString(distributionData.getUpdatedTime()))
+        .addPart("apk", new FileBody(distributionData.getFile(), ContentType.create(APK_MIME_TYPE)))
+        .build();
+    post.setEntity(new HttpEntityWrapper(multipart) {
+      @Override
+      public void writeTo(OutputStream out) throws IOException {
+        final long total = multipart.getContentLength();
+        multipart.writeTo(new FilterOutputStream(out) {
+          private long _written = 0;
+
+          @Override
+          public void write(byte[] b, int off, int len) throws IOException {
+            out.write(b, off, len);
+            _written += len;
+            uploadProgessListener.bytesWritten(_written, total);
+          }
+
+          @Override
+          public void write(int b) throws IOException {
+            write(new byte[] {(byte) b}, 0, 1);
+          }
+        });
+      }
+    });
+    ProxySettings settings = ProxySettings.create(ProtocolScheme.getType(uri.getScheme()));
+    post.setConfig(settings.getConfig());
+    logRequest(post);
+    HttpResponse response = getClient(settings).execute(post);
+    int result = response.getStatusLine().getStatusCode();
+    logResponse(response, result);
+    if (result == 401 || result == 403) {
+      throw new AuthenticationException("Crashlytics Authentication failed [reqId="+getRequestId(response)+"] "+result);
+    }
+    return result >= 200 && result < 300;
   }
 
   @Override
   public JSONObject inviteTester(String apiKey, String buildSecret, String name, String email)
       throws AuthenticationException, IOException {
-    throw new UnsupportedOperationException("[DIST] RestfulWebApi.inviteTester");
+    JSONObject invitation = new JSONObject();
+    invitation.put("name", name);
+    invitation.put("email", email);
+    return (JSONObject) postJSON(keyUri(apiKey, "/testers"), invitation, secretHeader(buildSecret));
   }
 
   @Override
   public ReleaseNotes getReleaseNotes(String apiKey, String buildSecret, String bundleId, String version,
                                       String buildVersion) throws AuthenticationException, IOException {
-    throw new UnsupportedOperationException("[DIST] RestfulWebApi.getReleaseNotes");
+    JSONObject notes = (JSONObject) getJSON(keyUri(apiKey, releasePath(bundleId, version, buildVersion) + "/notes"),
+                                            secretHeader(buildSecret));
+    return notes == null ? null : new ReleaseNotes((String) notes.get("notes"));
   }
 
   @Override
   public boolean setReleaseNotes(String apiKey, String buildSecret, String bundleId, String version,
                                  String buildVersion, ReleaseNotes releaseNotes)
       throws AuthenticationException, IOException {
-    throw new UnsupportedOperationException("[DIST] RestfulWebApi.setReleaseNotes");
+    JSONObject notes = new JSONObject();
+    notes.put("notes", releaseNotes.getNotes());
+    return postJSON(keyUri(apiKey, releasePath(bundleId, version, buildVersion) + "/notes"), notes,
+                    secretHeader(buildSecret)) != null;
   }
 
   @Override
   public List<ReleaseSummary> getReleaseSummaries(String apiKey, String buildSecret)
       throws AuthenticationException, IOException {
-    throw new UnsupportedOperationException("[DIST] RestfulWebApi.getReleaseSummaries");
+    JSONArray summaries = (JSONArray) getJSON(keyUri(apiKey, "/releases"), secretHeader(buildSecret));
+    return summaries == null ? null : new ReleaseSummariesJsonTransform().createReleaseSummariesFrom(summaries);
   }
 
   @Override
   public Release getRelease(String apiKey, String buildSecret, String bundleId, String version,
                             String buildVersion) throws AuthenticationException, IOException {
-    throw new UnsupportedOperationException("[DIST] RestfulWebApi.getRelease");
+    return new ReleaseJsonTransform().createReleaseFrom((JSONObject) getJSON(
+        keyUri(apiKey, releasePath(bundleId, version, buildVersion)), secretHeader(buildSecret)));
   }
 
   @Override
   public Release getAccessToRelease(String apiKey, String buildSecret, String bundleId, String version,
                                     String buildVersion) throws AuthenticationException, IOException {
-    throw new UnsupportedOperationException("[DIST] RestfulWebApi.getAccessToRelease");
+    return new ReleaseJsonTransform().createAccessReleaseFrom((JSONObject) getJSON(
+        keyUri(apiKey, releasePath(bundleId, version, buildVersion) + "/access"), secretHeader(buildSecret)));
   }
 
   @Override
@@ -1054,13 +1116,47 @@ public class RestfulWebApi implements WebApi {
                               String buildVersion, List<String> emails, List<String> groupAliases,
                               AccessChange accessChange, boolean isAllTesters)
       throws AuthenticationException, IOException {
-    throw new UnsupportedOperationException("[DIST] RestfulWebApi.updateAccess");
+    JSONObject change = new JSONObject();
+    JSONArray emailsJson = new JSONArray();
+    emailsJson.addAll(emails);
+    JSONArray aliasesJson = new JSONArray();
+    aliasesJson.addAll(groupAliases);
+    change.put("emails", emailsJson);
+    change.put("group_aliases", aliasesJson);
+    change.put("all_testers", isAllTesters);
+    return postJSON(keyUri(apiKey, releasePath(bundleId, version, buildVersion) + "/access/"
+                           + accessChange.getPathComponent()), change, secretHeader(buildSecret)) != null;
   }
 
   @Override
   public List<Person> getPeopleInOrganization(String apiKey, String buildSecret)
       throws AuthenticationException, IOException {
-    throw new UnsupportedOperationException("[DIST] RestfulWebApi.getPeopleInOrganization");
+    JSONArray peopleJson = (JSONArray) getJSON(keyUri(apiKey, "/people"), secretHeader(buildSecret));
+    if (peopleJson == null) {
+      return null;
+    }
+    PersonJsonTransform transform = new PersonJsonTransform();
+    List<Person> people = new LinkedList<Person>();
+    for (Object personJson : peopleJson) {
+      people.add(transform.createPersonFrom((JSONObject) personJson));
+    }
+    return people;
+  }
+
+  private URI keyUri(String apiKey, String path) {
+    try {
+      return new URI(getBaseApiUrl() + "/api/v2/keys/" + apiKey + path);
+    } catch (URISyntaxException e) {
+      throw new RuntimeException(e);
+    }
+  }
+
+  private static String releasePath(String bundleId, String version, String buildVersion) {
+    return "/platforms/android/apps/" + bundleId + "/releases/" + version + "/" + buildVersion;
+  }
+
+  private static Map<String, String> secretHeader(String buildSecret) {
+    return Collections.singletonMap(BUILD_SECRET_HEADER, buildSecret);
   }
 
   /**

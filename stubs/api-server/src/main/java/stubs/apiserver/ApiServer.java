@@ -30,8 +30,12 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.Charset;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.jar.Attributes;
@@ -63,6 +67,9 @@ public class ApiServer {
   private final Map<String, Object[]> _accessTokens = new ConcurrentHashMap<String, Object[]>();
   /** refresh token -> email */
   private final Map<String, String> _refreshTokens = new ConcurrentHashMap<String, String>();
+  /** Uploaded releases: their identity, notify flag, notes and the emails and group aliases with access. */
+  private final List<JSONObject> _releases = new ArrayList<JSONObject>();
+  private long _nextId = 100;
 
   public static void main(String[] args) throws Exception {
     if (args.length < 2) {
@@ -139,6 +146,12 @@ public class ApiServer {
   private static final Pattern SDK = Pattern.compile("/api/v2/keys/([^/]+)/platforms/android/sdks/" + Pattern.quote(SDK_BUNDLE_ID));
   private static final Pattern INTEGRATION = Pattern.compile("/api/v2/keys/([^/]+)/platforms/([^/]+)/integrations/([^/]+)");
   private static final Pattern SDK_JAR = Pattern.compile("/downloads/sdk/([^/]+)/crashlytics\\.jar");
+  private static final Pattern RELEASE_UPLOAD = Pattern.compile("/api/v2/keys/([^/]+)/platforms/android/apps/([^/]+)/releases");
+  private static final Pattern RELEASE = Pattern.compile(
+      "/api/v2/keys/([^/]+)/platforms/android/apps/([^/]+)/releases/([^/]+)/([^/]+)(|/access|/notes|/access/enable|/access/disable)");
+  private static final Pattern SUMMARIES = Pattern.compile("/api/v2/keys/([^/]+)/releases");
+  private static final Pattern TESTERS = Pattern.compile("/api/v2/keys/([^/]+)/testers");
+  private static final Pattern PEOPLE = Pattern.compile("/api/v2/keys/([^/]+)/people");
   private static final Pattern INTEGRATION_FILE = Pattern.compile("/downloads/integrations/([^/]+)/([^/]+)\\.jar");
 
   private void route(HttpExchange ex) throws Exception {
@@ -225,9 +238,240 @@ public class ApiServer {
     } else if (method.equals("GET") && (m = INTEGRATION_FILE.matcher(path)).matches()) {
       respond(ex, 200, "application/java-archive", jar(m.group(1).replace('.', '/') + "/", m.group(2)),
           "integration " + m.group(1) + " " + m.group(2));
+    } else if (method.equals("POST") && (m = RELEASE_UPLOAD.matcher(path)).matches()) {
+      uploadRelease(ex, m.group(1), m.group(2));
+    } else if ((m = RELEASE.matcher(path)).matches()) {
+      release(ex, method, m.group(1), m.group(2), m.group(3), m.group(4), m.group(5));
+    } else if (method.equals("GET") && (m = SUMMARIES.matcher(path)).matches()) {
+      if (orgBySecret(ex, m.group(1)) == null) return;
+      JSONArray summaries = new JSONArray();
+      for (JSONObject release : _releases) {
+        if (release.get("api_key").equals(m.group(1))) summaries.add(summary(release, "people_count", peopleWithAccess(release).size()));
+      }
+      respondJson(ex, 200, summaries, summaries.size() + " releases for key " + m.group(1));
+    } else if (method.equals("POST") && (m = TESTERS.matcher(path)).matches()) {
+      JSONObject org = orgBySecret(ex, m.group(1));
+      if (org == null) return;
+      JSONObject invitation = (JSONObject) JSONValue.parse(new String(readBody(ex), UTF_8));
+      JSONObject tester = find(testers(org), "email", (String) invitation.get("email"));
+      if (tester == null) {
+        long now = System.currentTimeMillis() / 1000;
+        tester = new JSONObject();
+        tester.put("id", _nextId++);
+        tester.put("name", invitation.get("name"));
+        tester.put("email", invitation.get("email"));
+        tester.put("email_status", "sent");
+        tester.put("overall_status", "invited");
+        tester.put("overall_status_modified_at", now);
+        JSONObject sent = new JSONObject();
+        sent.put("id", _nextId++);
+        sent.put("status", "sent");
+        sent.put("modified_at", now);
+        tester.put("invitation", sent);
+        tester.put("invitation_id", sent.get("id"));
+        testers(org).add(tester);
+      }
+      respondJson(ex, 201, personView(org, tester, null), "invited tester " + invitation.get("email"));
+    } else if (method.equals("GET") && (m = PEOPLE.matcher(path)).matches()) {
+      JSONObject org = orgBySecret(ex, m.group(1));
+      if (org == null) return;
+      JSONArray people = new JSONArray();
+      for (Object tester : testers(org)) people.add(personView(org, (JSONObject) tester, null));
+      respondJson(ex, 200, people, people.size() + " people for key " + m.group(1));
     } else {
       respond(ex, 404, "text/plain", new byte[0], "no such route");
     }
+  }
+
+  // === Releases =====================================================================================================
+
+  /** The organization of an API key whose request carries its build secret; otherwise answers 401, gives null. */
+  private JSONObject orgBySecret(HttpExchange ex, String apiKey) throws IOException {
+    JSONObject org = orgByKey(ex, apiKey);
+    if (org != null && !org.get("build_secret").equals(ex.getRequestHeaders().getFirst("X-CRASHLYTICS-BUILD-SECRET"))) {
+      respond(ex, 401, "text/plain", new byte[0], "wrong build secret for key " + apiKey);
+      return null;
+    }
+    return org;
+  }
+
+  private void uploadRelease(HttpExchange ex, String apiKey, String bundleId) throws IOException {
+    if (orgBySecret(ex, apiKey) == null) return;
+    Upload upload = Upload.read(ex);
+    if (upload == null) {
+      respond(ex, 400, "text/plain", new byte[0], "not a multipart upload with a file");
+      return;
+    }
+    String version = (String) upload.fields.get("display_version");
+    String build = (String) upload.fields.get("build_version");
+    JSONObject release = findRelease(apiKey, bundleId, version, build);
+    if (release == null) {
+      release = new JSONObject();
+      release.put("api_key", apiKey);
+      release.put("bundle_identifier", bundleId);
+      release.put("display_version", version);
+      release.put("build_version", build);
+      release.put("emails", new HashSet<String>());
+      release.put("groups", new HashSet<String>());
+      _releases.add(release);
+    }
+    release.put("notify", Boolean.valueOf((String) upload.fields.get("notify")));
+    File dir = new File(_storage, "releases/" + apiKey + "/" + bundleId + "/" + version + "/" + build);
+    dir.mkdirs();
+    write(new File(dir, upload.fileName), upload.file);
+    respondJson(ex, 201, new JSONObject(), "stored release " + bundleId + " " + version + " (" + build + "), "
+        + upload.file.length + " bytes, notify testers: " + release.get("notify"));
+  }
+
+  @SuppressWarnings("unchecked")
+  private void release(HttpExchange ex, String method, String apiKey, String bundleId, String version, String build,
+                       String action) throws IOException {
+    JSONObject org = orgBySecret(ex, apiKey);
+    if (org == null) return;
+    JSONObject release = findRelease(apiKey, bundleId, version, build);
+    String name = bundleId + " " + version + " (" + build + ")";
+    if (release == null) {
+      respond(ex, 404, "text/plain", new byte[0], "no release " + name);
+      return;
+    }
+    Set<String> emails = (Set<String>) release.get("emails");
+    Set<String> groups = (Set<String>) release.get("groups");
+    if (method.equals("GET") && action.isEmpty()) {
+      JSONObject json = new JSONObject();
+      Set<String> people = peopleWithAccess(release);
+      json.put("summary", summary(release, "people_count", people.size()));
+      json.put("authorized_devices", new JSONArray());
+      JSONArray entries = new JSONArray();
+      for (String email : people) entries.add(personView(org, testerOrEmail(org, email), release));
+      json.put("entries", entries);
+      respondJson(ex, 200, json, "release " + name);
+    } else if (method.equals("GET") && action.equals("/access")) {
+      JSONObject json = new JSONObject();
+      json.put("summary", summary(release, "tester_count", testers(org).size()));
+      Set<String> everyone = new HashSet<String>(emails);
+      for (Object tester : testers(org)) everyone.add((String) ((JSONObject) tester).get("email"));
+      JSONArray entries = new JSONArray();
+      for (String email : everyone) entries.add(personView(org, testerOrEmail(org, email), release));
+      json.put("entries", entries);
+      JSONArray groupsJson = new JSONArray();
+      for (Object g : groups(org)) {
+        JSONObject group = (JSONObject) g;
+        JSONArray members = (JSONArray) group.get("members");
+        long withAccess = 0;
+        for (Object member : members) withAccess += hasAccess(release, (String) member) ? 1 : 0;
+        JSONObject view = new JSONObject();
+        view.put("id", group.get("id"));
+        view.put("name", group.get("name"));
+        view.put("access", groups.contains(group.get("alias")) ? "enabled" : "disabled");
+        view.put("tester_count", (long) members.size());
+        view.put("release_tester_count", withAccess);
+        groupsJson.add(view);
+      }
+      json.put("groups", groupsJson);
+      respondJson(ex, 200, json, "access to release " + name);
+    } else if (method.equals("GET") && action.equals("/notes")) {
+      JSONObject json = new JSONObject();
+      json.put("notes", release.get("notes"));
+      respondJson(ex, 200, json, "notes of release " + name);
+    } else if (method.equals("POST") && action.equals("/notes")) {
+      JSONObject json = (JSONObject) JSONValue.parse(new String(readBody(ex), UTF_8));
+      release.put("notes", json.get("notes"));
+      respondJson(ex, 200, json, "set the notes of release " + name + ": " + json.get("notes"));
+    } else if (method.equals("POST") && action.startsWith("/access/")) {
+      boolean enable = action.endsWith("enable");
+      JSONObject change = (JSONObject) JSONValue.parse(new String(readBody(ex), UTF_8));
+      Set<String> changedEmails = new HashSet<String>((JSONArray) change.get("emails"));
+      if (Boolean.TRUE.equals(change.get("all_testers"))) {
+        for (Object tester : testers(org)) changedEmails.add((String) ((JSONObject) tester).get("email"));
+      }
+      for (Object alias : (JSONArray) change.get("group_aliases")) {
+        if (find(groups(org), "alias", (String) alias) == null) {
+          respond(ex, 404, "text/plain", new byte[0], "no group " + alias);
+          return;
+        }
+      }
+      if (enable) {
+        emails.addAll(changedEmails);
+        groups.addAll((JSONArray) change.get("group_aliases"));
+      } else {
+        emails.removeAll(changedEmails);
+        groups.removeAll((JSONArray) change.get("group_aliases"));
+      }
+      respondJson(ex, 200, new JSONObject(), (enable ? "enabled" : "disabled") + " access to release " + name + " for "
+          + changedEmails + " and groups " + change.get("group_aliases"));
+    } else {
+      respond(ex, 404, "text/plain", new byte[0], "no such route");
+    }
+  }
+
+  private JSONObject findRelease(String apiKey, String bundleId, String version, String build) {
+    for (JSONObject release : _releases) {
+      if (release.get("api_key").equals(apiKey) && release.get("bundle_identifier").equals(bundleId)
+          && release.get("display_version").equals(version) && release.get("build_version").equals(build)) {
+        return release;
+      }
+    }
+    return null;
+  }
+
+  private static JSONObject summary(JSONObject release, String countKey, long count) {
+    JSONObject summary = new JSONObject();
+    summary.put("bundle_identifier", release.get("bundle_identifier"));
+    summary.put("display_version", release.get("display_version"));
+    summary.put("build_version", release.get("build_version"));
+    summary.put(countKey, count);
+    summary.put("tester_with_install_count", 0L);
+    return summary;
+  }
+
+  /** The emails given access directly or through an enabled group. */
+  @SuppressWarnings("unchecked")
+  private Set<String> peopleWithAccess(JSONObject release) {
+    Set<String> people = new HashSet<String>((Set<String>) release.get("emails"));
+    JSONObject org = find(_organizations, "api_key", (String) release.get("api_key"));
+    for (String alias : (Set<String>) release.get("groups")) {
+      people.addAll((JSONArray) find(groups(org), "alias", alias).get("members"));
+    }
+    return people;
+  }
+
+  private boolean hasAccess(JSONObject release, String email) {
+    return peopleWithAccess(release).contains(email);
+  }
+
+  private static JSONArray testers(JSONObject org) {
+    if (org.get("testers") == null) org.put("testers", new JSONArray());
+    return (JSONArray) org.get("testers");
+  }
+
+  private static JSONArray groups(JSONObject org) {
+    return org.get("groups") == null ? new JSONArray() : (JSONArray) org.get("groups");
+  }
+
+  private static JSONObject testerOrEmail(JSONObject org, String email) {
+    JSONObject tester = find(testers(org), "email", email);
+    if (tester != null) return tester;
+    JSONObject person = new JSONObject();
+    person.put("email", email);
+    return person;
+  }
+
+  /** A person as the people JSON gives it: with its groups, and its access when a release is named. */
+  private JSONObject personView(JSONObject org, JSONObject person, JSONObject release) {
+    JSONObject view = new JSONObject(person);
+    JSONArray memberOf = new JSONArray();
+    for (Object g : groups(org)) {
+      JSONObject group = (JSONObject) g;
+      if (((JSONArray) group.get("members")).contains(person.get("email"))) {
+        JSONObject short_ = new JSONObject();
+        short_.put("id", group.get("id"));
+        short_.put("name", group.get("name"));
+        memberOf.add(short_);
+      }
+    }
+    view.put("groups", memberOf);
+    if (release != null) view.put("access", hasAccess(release, (String) person.get("email")) ? "enabled" : "disabled");
+    return view;
   }
 
   // === OAuth ========================================================================================================
@@ -294,41 +538,50 @@ public class ApiServer {
 
   private void deobs(HttpExchange ex, String apiKey) throws IOException {
     if (orgByKey(ex, apiKey) == null) return;
-    String contentType = ex.getRequestHeaders().getFirst("Content-Type");
-    int boundaryAt = contentType == null ? -1 : contentType.indexOf("boundary=");
-    if (boundaryAt < 0) {
-      respond(ex, 400, "text/plain", new byte[0], "not a multipart upload");
-      return;
-    }
-    String boundary = "--" + contentType.substring(boundaryAt + "boundary=".length()).replace("\"", "");
-    String body = new String(readBody(ex), LATIN_1);
-    JSONObject fields = new JSONObject();
-    String fileName = null;
-    byte[] file = null;
-    for (String part : body.split(Pattern.quote(boundary))) {
-      int headerEnd = part.indexOf("\r\n\r\n");
-      if (headerEnd < 0) continue;
-      String partHeaders = part.substring(0, headerEnd);
-      String content = part.substring(headerEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
-      Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(partHeaders);
-      Matcher filename = Pattern.compile("filename=\"([^\"]*)\"").matcher(partHeaders);
-      if (!name.find()) continue;
-      if (filename.find()) {
-        fileName = new File(filename.group(1)).getName();
-        file = content.getBytes(LATIN_1);
-      } else {
-        fields.put(name.group(1), new String(content.getBytes(LATIN_1), UTF_8));
-      }
-    }
-    if (file == null) {
-      respond(ex, 400, "text/plain", new byte[0], "upload without a file");
+    Upload upload = Upload.read(ex);
+    if (upload == null) {
+      respond(ex, 400, "text/plain", new byte[0], "not a multipart upload with a file");
       return;
     }
     File dir = new File(_storage, "deobs/" + apiKey);
     dir.mkdirs();
-    write(new File(dir, fileName), file);
-    write(new File(dir, fileName + ".fields.json"), fields.toJSONString().getBytes(UTF_8));
-    respondJson(ex, 201, new JSONObject(), "stored deobs " + fileName + " (" + file.length + " bytes) for key " + apiKey + " " + fields);
+    write(new File(dir, upload.fileName), upload.file);
+    write(new File(dir, upload.fileName + ".fields.json"), upload.fields.toJSONString().getBytes(UTF_8));
+    respondJson(ex, 201, new JSONObject(), "stored deobs " + upload.fileName + " (" + upload.file.length + " bytes) for key "
+        + apiKey + " " + upload.fields);
+  }
+
+  /** A multipart/form-data body: its text fields and its one file. */
+  private static class Upload {
+    final JSONObject fields = new JSONObject();
+    String fileName;
+    byte[] file;
+
+    /** Null when the body is not multipart or holds no file. */
+    static Upload read(HttpExchange ex) throws IOException {
+      String contentType = ex.getRequestHeaders().getFirst("Content-Type");
+      int boundaryAt = contentType == null ? -1 : contentType.indexOf("boundary=");
+      if (boundaryAt < 0) return null;
+      String boundary = "--" + contentType.substring(boundaryAt + "boundary=".length()).replace("\"", "");
+      String body = new String(readBody(ex), LATIN_1);
+      Upload upload = new Upload();
+      for (String part : body.split(Pattern.quote(boundary))) {
+        int headerEnd = part.indexOf("\r\n\r\n");
+        if (headerEnd < 0) continue;
+        String partHeaders = part.substring(0, headerEnd);
+        String content = part.substring(headerEnd + 4, part.endsWith("\r\n") ? part.length() - 2 : part.length());
+        Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(partHeaders);
+        Matcher filename = Pattern.compile("filename=\"([^\"]*)\"").matcher(partHeaders);
+        if (!name.find()) continue;
+        if (filename.find()) {
+          upload.fileName = new File(filename.group(1)).getName();
+          upload.file = content.getBytes(LATIN_1);
+        } else {
+          upload.fields.put(name.group(1), new String(content.getBytes(LATIN_1), UTF_8));
+        }
+      }
+      return upload.file == null ? null : upload;
+    }
   }
 
   private void buildEvent(HttpExchange ex, String apiKey, String bundleId) throws Exception {

@@ -1,5 +1,9 @@
 package com.crashlytics.api.ota;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 
 /**
@@ -13,6 +17,14 @@ public class ReleaseSummariesJsonTransform {
   private static final String PEOPLE_COUNT = "people_count";
   private static final String TESTER_COUNT = "tester_count";
   private static final String TESTER_WITH_INSTALL_COUNT = "tester_with_install_count";
+
+  public List<ReleaseSummary> createReleaseSummariesFrom(JSONArray summariesJson) {
+    List<ReleaseSummary> summaries = new ArrayList<ReleaseSummary>();
+    for (Object summaryJson : summariesJson) {
+      summaries.add(createSingleReleaseSummaryFrom((JSONObject) summaryJson));
+    }
+    return summaries;
+  }
 
   public ReleaseSummary createSingleReleaseSummaryFrom(JSONObject summaryJson) {
     return createFrom(summaryJson, PEOPLE_COUNT);

@@ -1,7 +1,9 @@
 package com.crashlytics.tools.android;
 
+import com.crashlytics.api.AppRelease;
 import com.crashlytics.api.RestfulWebApi;
 import com.crashlytics.api.WebApi;
+import com.crashlytics.api.ota.ReleaseNotes;
 import com.crashlytics.tools.android.onboard.CodeChange;
 import com.crashlytics.tools.android.onboard.ManifestOnboarder;
 import com.crashlytics.tools.android.project.AndroidBuildHandler;
@@ -15,11 +17,14 @@ import com.crashlytics.tools.android.project.ManifestFileProvider;
 import com.crashlytics.tools.android.project.ResourceUpdateData;
 import com.crashlytics.tools.android.project.StandardAndroidProjectFactory;
 import com.crashlytics.tools.android.project.XmlBuildIdManager;
+import com.crashlytics.tools.utils.ApkUtils;
+import com.crashlytics.tools.utils.FileUtils;
 import com.crashlytics.tools.utils.PropertiesUtils;
 import com.google.common.base.Optional;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 import java.util.regex.Pattern;
@@ -157,6 +162,17 @@ public class DeveloperTools {
 	public static final String OPT_API_KEY = "apiKey";
 	/** Command argument to pass the Crashlytics modules enabled with this build. */
 	public static final String OPT_MODULES_ENABLED = "modulesEnabled";
+  /** [Optional] Beta testers given access to the uploaded distribution, separated by commas. */
+  public static final String OPT_BETA_EMAILS = "betaDistributionEmails";
+  /** [Optional] Tester groups given access to the uploaded distribution, separated by commas. */
+  public static final String OPT_BETA_GROUP_ALIASES = "betaDistributionGroupAliases";
+  /** [Optional] Release notes of the uploaded distribution. */
+  public static final String OPT_BETA_RELEASE_NOTES = "betaDistributionReleaseNotes";
+  public static final String OPT_BETA_EMAILS_FILE = "betaDistributionEmailsFilePath";
+  public static final String OPT_BETA_GROUP_ALIASES_FILE = "betaDistributionGroupAliasesFilePath";
+  public static final String OPT_BETA_RELEASE_NOTES_FILE = "betaDistributionReleaseNotesFilePath";
+  /** [Optional] "false" uploads the distribution without telling its testers. */
+  public static final String OPT_BETA_NOTIFICATIONS = "betaDistributionNotifications";
   /** Command argument to throw an exception if the deobfuscation upload attempt did not succeed */
   public static final String OPT_REQUIRE_UPLOAD_SUCCESS = "requireUploadSuccess";
 	private static String[] VALID_COMMANDS = {
@@ -586,7 +602,9 @@ public class DeveloperTools {
         try {
           // Unlike the deobs upload, any distribution failure always halts the build. A false
           // result is rethrown wrapped by the catch below.
-          boolean clsSucceeded = dustUploader.uploadDistribution(path, apiKey, buildSecret);
+          boolean notify = !"false".equalsIgnoreCase(properties.getProperty(OPT_BETA_NOTIFICATIONS));
+          boolean clsSucceeded = dustUploader.uploadDistribution(path, apiKey, buildSecret, notify)
+              && handOnBetaDistribution(properties, new File(path), apiKey, buildSecret);
           if(clsSucceeded) {
              logD("Distribution uploaded.");
            } else {
@@ -606,6 +624,49 @@ public class DeveloperTools {
     }
   }
 	
+  /**
+   * Gives the uploaded release's testers and groups access and sets its notes, from the beta
+   * distribution options and the files they name.
+   *
+   * @return false if the server refused a change
+   */
+  private static boolean handOnBetaDistribution(Properties properties, File apk, String apiKey, String buildSecret)
+      throws Exception {
+    List<String> emails = listOption(properties, OPT_BETA_EMAILS, OPT_BETA_EMAILS_FILE);
+    List<String> groupAliases = listOption(properties, OPT_BETA_GROUP_ALIASES, OPT_BETA_GROUP_ALIASES_FILE);
+    String notes = properties.getProperty(OPT_BETA_RELEASE_NOTES);
+    if (notes == null && properties.containsKey(OPT_BETA_RELEASE_NOTES_FILE)) {
+      notes = FileUtils.fileToString(new File(properties.getProperty(OPT_BETA_RELEASE_NOTES_FILE)));
+    }
+    AppRelease release = ApkUtils.readBuildPropertiesFromApk(apk);
+    boolean succeeded = true;
+    if (!emails.isEmpty() || !groupAliases.isEmpty()) {
+      succeeded = getWebApi().updateAccess(apiKey, buildSecret, release.getPackageName(), release.getVersionName(),
+          release.getVersionCode(), emails, groupAliases, WebApi.AccessChange.ENABLE, false);
+    }
+    if (succeeded && notes != null) {
+      succeeded = getWebApi().setReleaseNotes(apiKey, buildSecret, release.getPackageName(), release.getVersionName(),
+          release.getVersionCode(), new ReleaseNotes(notes));
+    }
+    return succeeded;
+  }
+
+  /**
+   * The values of the option and of the file the file option names, separated by commas, white
+   * space or lines.
+   */
+  private static List<String> listOption(Properties properties, String option, String fileOption) throws IOException {
+    String values = properties.getProperty(option, "");
+    if (properties.containsKey(fileOption)) {
+      values += "," + FileUtils.fileToString(new File(properties.getProperty(fileOption)));
+    }
+    List<String> list = new ArrayList<String>();
+    for (String value : values.split("[,\\s]+")) {
+      if (!value.isEmpty()) list.add(value);
+    }
+    return list;
+  }
+
 	/**
 	 * Create the Options object that defines all valid command line options.
 	 * 
@@ -794,6 +855,14 @@ public class DeveloperTools {
     options.addOption(injectableManifest);
     options.addOption(apiKey);
     options.addOption(renamedPackage);
+    
+    for (String betaOption : new String[] {OPT_BETA_EMAILS, OPT_BETA_GROUP_ALIASES, OPT_BETA_RELEASE_NOTES,
+        OPT_BETA_EMAILS_FILE, OPT_BETA_GROUP_ALIASES_FILE, OPT_BETA_RELEASE_NOTES_FILE, OPT_BETA_NOTIFICATIONS}) {
+      OptionBuilder.withArgName("value");
+      OptionBuilder.hasArg();
+      OptionBuilder.withDescription("Beta distribution: " + betaOption + " for the -" + OPT_UPLOAD_DIST + " release");
+      options.addOption(OptionBuilder.create(betaOption));
+    }
     
     return options;
 	}

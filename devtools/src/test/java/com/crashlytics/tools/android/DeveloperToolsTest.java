@@ -171,6 +171,10 @@ public class DeveloperToolsTest {
     result = runChild(keyedProject(""), "-generateResourceFile", "-apiSecret", "abc");
     assertEquals(255, result[0]);
     assertTrue((String) result[1], ((String) result[1]).contains("Invalid secret API key"));
+    // A distribution upload needs a secret.
+    result = runChild(keyedProject(""), "-uploadDist", "src/test/resources/demo.apk");
+    assertEquals(255, result[0]);
+    assertTrue((String) result[1], ((String) result[1]).contains("Invalid secret API key"));
 
     File fromProperties = AndroidProjects.create(temp.newFolder(), "src/main", AndroidProjects.manifest(""));
     AndroidProjects.write(new File(fromProperties, "crashlytics.properties"), "apiKey=" + API_KEY + "\n");

@@ -5,10 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.crashlytics.api.RestfulWebApi;
 import com.crashlytics.api.StandInServer;
+import com.crashlytics.api.ota.Person;
+import com.crashlytics.api.ota.Release;
 import com.crashlytics.tools.android.project.StandardAndroidProject;
 
 import java.io.File;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -75,6 +81,34 @@ public class ServerJobsTest {
     assertEquals(2, onServer.length);
     assertEquals(2, new File(StandardAndroidProject.getDataDirectory(project), "deobs_uploaded").listFiles().length);
     assertEquals(0, new File(StandardAndroidProject.getDataDirectory(project), "deobs").listFiles().length);
+  }
+
+  @Test
+  public void uploadDistHandsTheBetaOptionsToTheRelease() throws Exception {
+    File notes = temp.newFile("notes.txt");
+    AndroidProjects.write(notes, "Try the new sign-in.");
+    File emails = temp.newFile("emails.txt");
+    AndroidProjects.write(emails, "bo@example.com\n");
+    File project = project();
+    run(project, standIn.url(), "-uploadDist", "src/test/resources/demo.apk", "-apiSecret", BUILD_SECRET,
+        "-betaDistributionEmails", "ann@example.com", "-betaDistributionEmailsFilePath", emails.getPath(),
+        "-betaDistributionGroupAliases", "qa-team", "-betaDistributionReleaseNotesFilePath", notes.getPath(),
+        "-betaDistributionNotifications", "false");
+
+    RestfulWebApi api = new RestfulWebApi(standIn.url());
+    Release release = api.getRelease(API_KEY, BUILD_SECRET, "com.example.demo", "1.2", "3");
+    Set<String> people = new HashSet<String>();
+    for (Person person : release.people) people.add(person.email);
+    assertEquals(new HashSet<String>(Arrays.asList("ann@example.com", "bo@example.com", "qa@example.com", "lee@example.com")), people);
+    assertEquals("Try the new sign-in.", api.getReleaseNotes(API_KEY, BUILD_SECRET, "com.example.demo", "1.2", "3").getNotes());
+    assertEquals("com.example.demo 1.2 (3)", api.getReleaseSummaries(API_KEY, BUILD_SECRET).get(0).toString());
+
+    try {
+      run(project, standIn.url(), "-uploadDist", "src/test/resources/demo.apk", "-apiSecret", BUILD_SECRET.replace('0', '1'));
+      fail();
+    } catch (DeveloperTools.PluginException e) {
+      assertTrue(e.getMessage().contains("uploading the distribution"));
+    }
   }
 
   @Test

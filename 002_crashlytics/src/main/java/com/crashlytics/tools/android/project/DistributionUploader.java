@@ -16,8 +16,11 @@ public class DistributionUploader {
     _webApi = webApi;
   }
 
+  /**
+   * @param notify whether the server tells the testers of the new release
+   */
   public boolean uploadDistribution(
-      String apkFilePath, String apiKey, String buildSecret)
+      String apkFilePath, String apiKey, String buildSecret, boolean notify)
       throws IOException, AuthenticationException {
     File apkFile = new File(apkFilePath);
     // lastModified returns 0 when the file is missing or cannot be read, so that value is sent on
@@ -27,7 +30,7 @@ public class DistributionUploader {
 
     DistributionData data = new DistributionData(apkFile, updatedTime);
     return _webApi.createDistribution(
-        apiKey, buildSecret, appRelease, data, true,
+        apiKey, buildSecret, appRelease, data, notify,
         new WebApi.UploadProgressListener() {
           @Override
           public void bytesWritten(long numBytesToWrite, long numBytesWritten) {
