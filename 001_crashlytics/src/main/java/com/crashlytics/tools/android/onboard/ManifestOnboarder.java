@@ -121,7 +121,7 @@ public class ManifestOnboarder extends EmptyOnboarder {
 
                         // A result of -1 means the located meta-data element could not be mapped
                         // to an offset.
-                        int pos = FileUtils.locatorCharacterOffset(manifestSearchedForAppOffset, locator);
+                        int pos = FileUtils.locatorCharacterOffset(IOUtils.toInputStream(fileContents, "UTF-8"), locator);
                         if (pos == -1) {
                             throw new RuntimeException("Unexpected: API Key was present in XML, failed");
                         }
