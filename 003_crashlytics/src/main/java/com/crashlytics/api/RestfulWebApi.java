@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
@@ -156,6 +157,7 @@ public class RestfulWebApi implements WebApi {
   private List<App>  _appsCache        = null;
   private List<Organization> _orgsCache = null;
   private Map<App, List<Issue>> _issuesCache;
+  private final List<Thread> _buildEvents = new CopyOnWriteArrayList<Thread>();
   
   private String     _userAgent;
   private String     _clientType;
@@ -990,7 +992,7 @@ public class RestfulWebApi implements WebApi {
   @Override
   public void asyncNotifyBuildEvent(final String apiKey, final String buildSecret, final String bundleId,
                                     final String version, final String buildVersion) {
-    new Thread(new Runnable() {
+    Thread notification = new Thread(new Runnable() {
       @Override
       public void run() {
         JSONObject event = new JSONObject();
@@ -1008,7 +1010,20 @@ public class RestfulWebApi implements WebApi {
           DeveloperTools.logW("Crashlytics could not notify the build event.", e);
         }
       }
-    }).start();
+    });
+    _buildEvents.add(notification);
+    notification.start();
+  }
+
+  /**
+   * Waits, at most the given time, until the build events sent so far have reached the server or
+   * failed.
+   */
+  public void awaitBuildEvents(long timeoutMillis) throws InterruptedException {
+    long deadline = System.currentTimeMillis() + timeoutMillis;
+    for (Thread notification : _buildEvents) {
+      notification.join(Math.max(1, deadline - System.currentTimeMillis()));
+    }
   }
 
   /**

@@ -97,6 +97,7 @@ public class DeveloperTools {
 	private static final StandardAndroidProjectFactory PROJECT_FACTORY = new StandardAndroidProjectFactory();
 	
   private static final String BASE_API_URL_PROP = "crashlytics.webApiUrl";
+  private static final long BUILD_EVENT_TIMEOUT_MILLIS = 30000;
 
   protected static final String OPT_HELP = "help";
 	/** Command argument to generate resource file */
@@ -620,6 +621,11 @@ public class DeveloperTools {
       // If we were invoked with a build event, notify the build handler
       if(properties.containsKey(OPT_BUILD_EVENT)) {
         buildHandler.notifyBuildEvent();
+        // A build host may end the JVM, or close the class loader of this tool, as soon as the
+        // run returns, so the event is given time to reach the server first.
+        if (sharedWebApi instanceof RestfulWebApi) {
+          ((RestfulWebApi) sharedWebApi).awaitBuildEvents(BUILD_EVENT_TIMEOUT_MILLIS);
+        }
       }
     }
   }
