@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the IDE's API class of this name, which can't be had here: only what the plug-in calls.
+ */
+package com.intellij.openapi.application.ex;
+
+public class ApplicationManagerEx {
+  public static ApplicationEx getApplicationEx() {
+    return ApplicationEx.INSTANCE;
+  }
+}
