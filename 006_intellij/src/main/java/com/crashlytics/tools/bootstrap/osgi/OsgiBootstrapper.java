@@ -34,7 +34,7 @@ public abstract class OsgiBootstrapper
     private final List<Bundle> _installed = new ArrayList<Bundle>();
 
     protected OsgiBootstrapper(BundleContext context, File workingDir, BundleArchiveProvider archiveProvider,
-                               Set<String> bundlesToStart) throws IOException
+                               Set<String> bundlesToStart)
     {
         _context = context;
         _workingDir = workingDir;
