@@ -21,6 +21,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -156,7 +157,8 @@ public class RestfulWebApi implements WebApi {
   
   private List<App>  _appsCache        = null;
   private List<Organization> _orgsCache = null;
-  private Map<App, List<Issue>> _issuesCache;
+  // Keyed by app and issue type, so an app's crashes and non-fatals are cached apart.
+  private Map<List<Object>, List<Issue>> _issuesCache;
   private final List<Thread> _buildEvents = new CopyOnWriteArrayList<Thread>();
   
   private String     _userAgent;
@@ -246,7 +248,7 @@ public class RestfulWebApi implements WebApi {
    */
   public RestfulWebApi(String baseApiUrl) {
     _baseApiUrl = baseApiUrl;
-    _issuesCache = new HashMap<App, List<Issue>>();
+    _issuesCache = new HashMap<List<Object>, List<Issue>>();
     loadUserFromCache();
   }
   
@@ -475,9 +477,10 @@ public class RestfulWebApi implements WebApi {
   private synchronized List<Issue> getIssues(App app, boolean clearCache, String issueType)
       throws IOException, AuthenticationException {
     // clearCache drops the cached issues of every app, not only this one.
-    if (clearCache) _issuesCache = new HashMap<App, List<Issue>>();
+    if (clearCache) _issuesCache = new HashMap<List<Object>, List<Issue>>();
     
-    if (!_issuesCache.containsKey(app)) {
+    List<Object> key = Arrays.<Object>asList(app, issueType);
+    if (!_issuesCache.containsKey(key)) {
       String uriStr = getBaseApiUrl() + "/api/v2/organizations/" +
                                                  app.getOrganization().getId() +
                                                  "/apps/" + app.getId() + "/issues?event_type_equals=" + issueType;
@@ -504,10 +507,10 @@ public class RestfulWebApi implements WebApi {
         }
       }
       DeveloperTools.logD("Issues:"+issues.size());
-      _issuesCache.put(app, issues);
+      _issuesCache.put(key, issues);
     }
     
-    return _issuesCache.containsKey(app) ? Collections.unmodifiableList(_issuesCache.get(app))
+    return _issuesCache.containsKey(key) ? Collections.unmodifiableList(_issuesCache.get(key))
                                            : Collections.<Issue>emptyList();
   }
   

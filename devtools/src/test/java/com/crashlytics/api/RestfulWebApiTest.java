@@ -51,6 +51,10 @@ public class RestfulWebApiTest {
     App demo = api.getApp("a1", false);
     assertEquals("com.example.demo", demo.getBundleIdForDisplay());
     assertEquals(2, api.getIssues(demo, true).size());
+    List<Issue> cached = api.getIssues(demo, false);
+    assertEquals(2, cached.size());
+    assertEquals(1, cached.get(0).getDisplayId());
+    assertEquals(2, cached.get(1).getDisplayId());
     Organization side = api.getOrg("7c2b");
     assertEquals("side", side.getAlias());
     assertEquals(Boolean.FALSE, api.getEnrollments(side).get(Organization.ENROLLMENT_BETA_DISTRIBUTION));
