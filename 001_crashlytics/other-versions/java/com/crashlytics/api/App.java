@@ -165,12 +165,13 @@ public class App {
 
         String iconURL = getIcon64URL();
         try {
-            // Relative icon paths are resolved against the base API URL
-            if (!iconURL.startsWith("http")) {
+            // Relative icon paths are resolved against the base API URL; a missing one is left
+            // null, which new URL rejects below.
+            if (iconURL != null && !iconURL.startsWith("http")) {
                 iconURL = DeveloperTools.getWebApi().getBaseApiUrl() + iconURL;
             }
-            // MalformedURLException is an IOException, so a malformed icon URL also ends in the
-            // catch block below.
+            // MalformedURLException is an IOException, so a malformed or missing icon URL also
+            // ends in the catch block below.
             returnIconImage = ImageIO.read(new URL(iconURL));
         }
         catch (IOException e) {

@@ -76,9 +76,7 @@ public class User {
         result = prime * result
                 + ((_email == null) ? 0 : _email.hashCode());
         result = prime * result
-                + ((_name == null) ? 0 : _name.hashCode());
-        result = prime * result
-                + ((_token == null) ? 0 : _token.hashCode());
+                + ((_token == null) ? 0 : _token.token.hashCode());
         return result;
     }
 
@@ -88,11 +86,11 @@ public class User {
             return true;
         if (obj == null || getClass() != obj.getClass())
             return false;
-        // Each User creates its own TokenWrapper, so this token comparison holds only for the same
-        // instance.
+        // Each User creates its own TokenWrapper, so the tokens they wrap are compared; the name is
+        // ignored, as in hashCode.
         User other = (User) obj;
         return _email.equals(other._email) &&
-        		_token.equals(other._token);
+        		_token.token.equals(other._token.token);
     }
 	
 	@Override

@@ -11,6 +11,7 @@ import com.crashlytics.tools.android.DeveloperTools;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.net.URI;
 import java.net.URL;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -18,6 +19,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.imageio.ImageIO;
+
+import org.apache.http.client.HttpClient;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.impl.client.HttpClients;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -65,6 +70,18 @@ public class RestfulWebApiTest {
 
     restarted.logout();
     assertNull(new RestfulWebApi(standIn.url()).getCurrentUser());
+  }
+
+  @Test
+  public void passwordFormIsEncodedAndARefusalFreesItsConnection() throws Exception {
+    assertEquals("Olu Ops", new RestfulWebApi(standIn.url()).authenticateUser("ops+lead@example.com", "a&b+c=d%e").getName());
+
+    // With one pooled connection, the next request gets it only if the refused one handed it back.
+    HttpClient client = HttpClients.custom().setMaxConnPerRoute(1).setMaxConnTotal(1)
+        .setDefaultRequestConfig(RequestConfig.custom().setConnectionRequestTimeout(5000).build()).build();
+    OAuthClient oauth = new OAuthClient(new URI(standIn.url()));
+    assertNull(oauth.getToken(client, EMAIL, "wrong"));
+    assertNotNull(oauth.getToken(client, EMAIL, "secret"));
   }
 
   @Test

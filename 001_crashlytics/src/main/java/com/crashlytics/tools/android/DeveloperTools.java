@@ -24,6 +24,7 @@ import com.google.common.base.Optional;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
@@ -245,8 +246,8 @@ public class DeveloperTools {
 		System.setProperty("crashlytics.logger.home", new File(outputDirectory.getAbsolutePath(),"crashlytics.log").getAbsolutePath());
 		//configure the logger
 		Properties l4jProps = new Properties();
-		try {
-			l4jProps.load(DeveloperTools.class.getClassLoader().getResourceAsStream(logConfigurationPath));
+		try (InputStream l4jConfig = DeveloperTools.class.getClassLoader().getResourceAsStream(logConfigurationPath)) {
+			l4jProps.load(l4jConfig);
 			PropertyConfigurator.configure(l4jProps);
 		} catch (IOException e) {
 			// A configuration that cannot be read is reported on stderr and the run continues with

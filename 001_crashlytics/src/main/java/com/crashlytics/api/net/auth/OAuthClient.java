@@ -9,6 +9,7 @@ import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.nio.charset.Charset;
 
 import org.apache.commons.io.IOUtils;
@@ -21,6 +22,7 @@ import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.entity.StringEntity;
+import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
 import org.json.simple.parser.ParseException;
@@ -103,8 +105,9 @@ public final class OAuthClient {
       // Grant type and scope go in the query string, while the credentials go in the form body.
       HttpPost post = new HttpPost(new URI(_baseUri + TOKEN_ENDPOINT + DEFAULT_SCOPE_QUERY));
       // The body is a form string that starts with '&', e.g. "&username=a&password=b", with the
-      // values inserted as given.
-      StringEntity uriEntity = new StringEntity(USERNAME_QUERY + username + PASSWORD_QUERY + password);
+      // values URL-encoded so that '&', '+', '%' and '=' reach the server as typed.
+      StringEntity uriEntity = new StringEntity(USERNAME_QUERY + URLEncoder.encode(username, UTF8)
+          + PASSWORD_QUERY + URLEncoder.encode(password, UTF8));
       post.setEntity(uriEntity);
       // A null stream means fetch has already logged a failure or a non-200 status.
       if ((stream = fetch(client, post)) == null) return null;
@@ -160,7 +163,11 @@ public final class OAuthClient {
       Header requestIdHeader = response.getFirstHeader("X-Request-Id");
       String reqId = requestIdHeader == null ? "null" : requestIdHeader.getValue();
       DeveloperTools.logD("RESPONSE: " + response.getStatusLine().getStatusCode() + " [reqId=" + reqId + "]");
-      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) return null;
+      if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+        // The refused body is read to its end, so the pooled connection is released.
+        EntityUtils.consumeQuietly(response.getEntity());
+        return null;
+      }
       HttpEntity entity = response.getEntity();
 
       return entity.getContent();

@@ -115,7 +115,7 @@ public class AndroidGradleOnboarder extends EmptyOnboarder {
       GradleParser.SearchResult applyAndroidResult = _parser.findTokenSet(GradleParser.ANDROID_PLUGIN_STRINGS);
       if (crashlyticsEnabled) {
         if (!applyAndroidResult.wasFound()) {
-          // Caught below, so the caller receives a list holding a single null change.
+          // Caught below and handed on as an OnboardException.
           throw new LineNotFoundException("Failed to find apply plugin: 'android' line.");
         }
 
@@ -167,15 +167,13 @@ public class AndroidGradleOnboarder extends EmptyOnboarder {
       }
       codeChanges = new CodeChange("build.gradle", _gradleCode, changesToCodeBlocks);
     } catch(IOException e) {
-      DeveloperTools.logW("Crashlytics was unable to parse build.gradle", e);
+      throw new OnboardException("Crashlytics was unable to parse build.gradle", e);
     } catch (LineNotFoundException e) {
       // This can happen if the build.gradle file is mangled.
-      DeveloperTools.logW("Crashlytics was unable to find a necessary line in the file.", e);
+      throw new OnboardException("Crashlytics was unable to find a necessary line in the file.", e);
     } catch(Exception e) {
-      DeveloperTools.logW("Crashlytics was unable to parse file.", e);
+      throw new OnboardException("Crashlytics was unable to parse file.", e);
     }
-    // On any caught failure codeChanges is still null, and the list holds that null instead of an
-    // exception being thrown.
     return Collections.singletonList(codeChanges);
   }
 

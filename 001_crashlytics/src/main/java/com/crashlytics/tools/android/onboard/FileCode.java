@@ -88,13 +88,15 @@ public class FileCode implements Code {
     }
 
     @Override
-    public void complete() {
+    public void complete() throws CodeModificationException {
         FileWriter writer = null;
         try {
             writer = new FileWriter(_targetFile);
             writer.write(_codeBuffer.toString());
+            // Closed here too, so a failure to flush is thrown rather than swallowed below.
+            writer.close();
         } catch (IOException e) {
-            DeveloperTools.logE("Crashlytics could not write to file", e);
+            throw new CodeModificationException("Crashlytics could not write to file", e);
         } finally {
             IOUtils.closeQuietly(writer);
         }

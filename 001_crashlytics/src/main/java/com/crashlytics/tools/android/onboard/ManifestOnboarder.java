@@ -51,6 +51,7 @@ public class ManifestOnboarder extends EmptyOnboarder {
     public List<CodeChange> getCodeChanges() throws OnboardException {
         List<CodeChange.BlockChange> changes = new LinkedList<CodeChange.BlockChange>();
         InputStream manifestSearchedForAppOffset = null;
+        InputStream manifestSearchedForIndent = null;
 
         try {
             ManifestData manifestData = _manifestProvider.getManifestData();
@@ -73,7 +74,8 @@ public class ManifestOnboarder extends EmptyOnboarder {
             XMLInputFactory factory = XMLInputFactory.newInstance();
             // Each parse consumes its stream, so the manifest is opened again for every search
             // below.
-            XMLStreamReader xmlReader = factory.createXMLStreamReader(_manifestProvider.getManifestStream());
+            manifestSearchedForIndent = _manifestProvider.getManifestStream();
+            XMLStreamReader xmlReader = factory.createXMLStreamReader(manifestSearchedForIndent);
 
             String fileContents = _manifestProvider.getManifestString();
             manifestSearchedForAppOffset = _manifestProvider.getManifestStream();
@@ -172,6 +174,7 @@ public class ManifestOnboarder extends EmptyOnboarder {
             throw new OnboardException("Crashlytics could not get changes for manifest.",e);
         } finally{
             IOUtils.closeQuietly(manifestSearchedForAppOffset);
+            IOUtils.closeQuietly(manifestSearchedForIndent);
         }
     }
 

@@ -2,8 +2,8 @@ package com.crashlytics.tools.android.onboard;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.crashlytics.tools.android.AndroidProjects;
 import com.crashlytics.tools.android.project.ManifestFileProvider;
@@ -70,10 +70,12 @@ public class OnboardersTest {
     assertOnboarded(onboardGradle("buildscript {\n}\n\napply plugin: \"com.android.application\"\n\nrepositories {\n    mavenCentral()\n}\n"));
     assertOnboarded(onboardGradle("// build {\nbuildscript {\n    repositories { jcenter() }\n    dependencies {\n    }\n}\n"
         + "apply plugin: 'android'\ndependencies {\n    compile 'a:b:1' // }\n}\n"));
-    // Without the Android plugin there is nowhere to apply the plugin.
-    assertNull(new AndroidGradleOnboarder(OnboardingConstants.BUILDSCRIPT_REPOSITORY, REPOSITORY,
-        Collections.singletonList(OnboardingConstants.CRASHLYTICS_MODULE),
-        new GradleParser(new GradleTokenizer("buildscript {}\n")), new StubCode("buildscript {}\n")).getCodeChanges().get(0));
+    // Without the Android plugin there is nowhere to apply the plugin, and the caller is told so.
+    try {
+      onboardGradle("buildscript {}\n");
+      fail();
+    } catch (OnboardException expected) {
+    }
   }
 
   @Test
