@@ -147,7 +147,8 @@ public class App {
             BufferedImage returnIconImage = null;
             String iconURL = getIcon64URL();
             try {
-                if (!iconURL.startsWith("http"))
+                // A missing icon URL is left null, which new URL rejects with an IOException.
+                if (iconURL != null && !iconURL.startsWith("http"))
                     iconURL = DeveloperTools.getWebApi().getBaseApiUrl()+iconURL;
                 returnIconImage = ImageIO.read(new URL(iconURL));
             }

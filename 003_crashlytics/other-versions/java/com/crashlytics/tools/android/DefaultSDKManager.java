@@ -21,7 +21,7 @@ public class DefaultSDKManager implements SDKManager {
   private final File _sdksDir;
   private final SDK _defaultSDK;
   private final List<SDKManagerListener> listeners = new ArrayList<SDKManagerListener>();
-  private static ReleaseNotesManager _releaseNotesManager;
+  private final ReleaseNotesManager _releaseNotesManager;
   
   /**
    * Creates the "default" directory first, because the constructor may write the built-in jar into

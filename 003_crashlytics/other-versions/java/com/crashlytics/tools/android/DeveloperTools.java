@@ -9,6 +9,7 @@ import com.crashlytics.tools.android.project.DeobsUploader;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.Properties;
 import java.util.UUID;
 import java.util.regex.Pattern;
@@ -90,9 +91,9 @@ public class DeveloperTools {
 
     Properties l4jProps = new Properties();
 
-    try {
+    try (InputStream l4jConfig = DeveloperTools.class.getClassLoader().getResourceAsStream("log4j.fileappender.properties")) {
       // A load failure is only reported. The named logger is returned either way.
-      l4jProps.load(DeveloperTools.class.getClassLoader().getResourceAsStream("log4j.fileappender.properties"));
+      l4jProps.load(l4jConfig);
       PropertyConfigurator.configure(l4jProps);
     } catch (IOException e) {
       System.err.println("Logger properties could not be intialized.");
@@ -213,12 +214,12 @@ public class DeveloperTools {
   }
   
   public static void main(String[] args) {
-    try
+    try (InputStream l4jConfig = DeveloperTools.class.getClassLoader().getResourceAsStream("log4j.properties"))
     {
       Properties l4jProps = new Properties();
       // Any failure here, including a missing resource, is caught, and the run continues with
       // log4j defaults.
-      l4jProps.load(DeveloperTools.class.getClassLoader().getResourceAsStream("log4j.properties"));
+      l4jProps.load(l4jConfig);
       PropertyConfigurator.configure(l4jProps);
     } catch (Exception ex) {
       System.err.println("Logger properties could not be intialized, continuing with default logger.");

@@ -43,6 +43,7 @@ import org.apache.http.client.methods.HttpEntityEnclosingRequestBase;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.entity.ByteArrayEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.HttpEntityWrapper;
@@ -382,7 +383,9 @@ public class RestfulWebApi implements WebApi {
       return Collections.unmodifiableList(_orgsCache);
     }
     
-    _orgsCache = new LinkedList<Organization>();
+    // Filled aside and cached only once the request succeeds, so a failed refresh keeps no empty
+    // list.
+    List<Organization> orgs = new LinkedList<Organization>();
 
     String uriStr = getBaseApiUrl() + "/api/v2/organizations";
     URI uri = null;
@@ -396,10 +399,11 @@ public class RestfulWebApi implements WebApi {
     JSONArray response = (JSONArray)getJSON(uri, Collections.<String,String>emptyMap());
     if (response != null) {
       for (int i = 0; i < response.size(); i++) {
-        _orgsCache.add(new Organization((JSONObject)response.get(i)));
+        orgs.add(new Organization((JSONObject)response.get(i)));
       }
       writeJSONToFile("Orgs", response);
     }
+    _orgsCache = orgs;
 
     return Collections.unmodifiableList(_orgsCache);
   }
@@ -439,7 +443,9 @@ public class RestfulWebApi implements WebApi {
       return Collections.unmodifiableList(_appsCache);
     }
     
-    _appsCache = new LinkedList<App>();
+    // Filled aside and cached only once every request succeeds, so a failed refresh keeps no
+    // empty list.
+    List<App> apps = new LinkedList<App>();
 
     List<Organization> orgs = getOrgs(true);
     for (Organization org : orgs) {
@@ -457,10 +463,11 @@ public class RestfulWebApi implements WebApi {
       if (response != null) {
         for (int i = 0; i < response.size(); i++) {
           App app = new App((JSONObject)response.get(i), org);
-          if (app.getPlatform().equalsIgnoreCase("android")) _appsCache.add(app);
+          if (app.getPlatform().equalsIgnoreCase("android")) apps.add(app);
         }
       }
     }
+    _appsCache = apps;
     
     return Collections.unmodifiableList(_appsCache);
   }
@@ -544,6 +551,8 @@ public class RestfulWebApi implements WebApi {
     HttpResponse response = client.execute(httpPost);
 
     int result = response.getStatusLine().getStatusCode();
+    // Only the status and headers are read, so the client and its connection are closed here.
+    HttpClientUtils.closeQuietly(client);
     DeveloperTools.logD("POST response: [reqId="+getRequestId(response)+"] "+ result);
     if (result < 200 || result >= 300) {
       return false;
@@ -580,10 +589,12 @@ public class RestfulWebApi implements WebApi {
         out.flush();
       } finally {
         if (out != null) out.close();
+        HttpClientUtils.closeQuietly(client);
       }
       
       return true;
     } else {
+      HttpClientUtils.closeQuietly(client);
       return false;
     }
   }
@@ -625,7 +636,7 @@ public class RestfulWebApi implements WebApi {
   private Object postJSON(URI uri, JSONObject requestJSON, Map<String, String> headerParams) throws IOException, AuthenticationException {
     HttpEntityEnclosingRequestBase post = new HttpPost(uri);
     if (requestJSON != null) {
-      ByteArrayEntity entity = new ByteArrayEntity(requestJSON.toString().getBytes());
+      ByteArrayEntity entity = new ByteArrayEntity(requestJSON.toString().getBytes(UTF_8));
       entity.setContentType(APPLICATION_JSON);
       post.setEntity(entity);
     }
@@ -676,8 +687,10 @@ public class RestfulWebApi implements WebApi {
     Object responseJSON = null;
     if (result >= 200 && result < 300) {
       responseJSON = org.json.simple.JSONValue.parse(new InputStreamReader(response.getEntity().getContent(), Charset.forName("UTF8")));
-    } else if (result == 401 || result == 403
-        ) {
+    }
+    // Each request has its own client; closing it closes the response and its connection.
+    HttpClientUtils.closeQuietly(client);
+    if (result == 401 || result == 403) {
       throw new AuthenticationException("Crashlytics Authentication failed [reqId="+getRequestId(response)+"] "+result);
     }
 

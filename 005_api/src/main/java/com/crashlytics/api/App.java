@@ -177,7 +177,8 @@ public class App
 
     /**
      * Fetches over the network on every call. A relative icon path is joined to the web API base
-     * URL, and the "http" test also accepts "https". Read errors are logged and give null.
+     * URL, and the "http" test also accepts "https". Read errors, and a missing icon URL, which new
+     * URL rejects, are logged and give null.
      */
     public BufferedImage getIconImageOrNull()
     {
@@ -185,7 +186,7 @@ public class App
         String url = getIcon64URL();
         try
         {
-            if ( !url.startsWith( "http" ) )
+            if ( url != null && !url.startsWith( "http" ) )
             {
                 url = DeveloperTools.getWebApi().getBaseApiUrl() + url;
             }

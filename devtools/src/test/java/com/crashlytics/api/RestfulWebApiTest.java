@@ -129,6 +129,8 @@ public class RestfulWebApiTest {
     App demo = api.getApp("a1", true);
     BufferedImage icon = (BufferedImage) demo.getCachedIconImageOrNull();
     assertEquals(0x2e7d32, icon.getRGB(10, 10) & 0xffffff);
+    assertNull(new App("a3", "No icon", "com.example.plain", "android", null, 0, 0, demo.getOrganization(), demo.getStatus())
+        .getCachedIconImageOrNull());
 
     File downloaded = new File(temp.getRoot(), "icon.png");
     assertTrue(api.downloadFile(new URL(standIn.url() + demo.getIcon64URL()), downloaded));

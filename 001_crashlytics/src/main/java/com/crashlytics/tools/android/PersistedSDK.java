@@ -1,6 +1,7 @@
 package com.crashlytics.tools.android;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * An SDK stored at a location that another SDK's contents can replace.
@@ -8,5 +9,5 @@ import java.io.File;
 public interface PersistedSDK extends SDK {
   File getLocation();
 
-  void replaceWith(SDK sdk);
+  void replaceWith(SDK sdk) throws IOException;
 }

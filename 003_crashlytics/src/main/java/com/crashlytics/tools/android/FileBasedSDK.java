@@ -69,17 +69,17 @@ public class FileBasedSDK implements PersistedSDK {
    * A missing source leaves the target untouched.
    */
   @Override
-  public void replaceWith(SDK defaultSDK) {
+  public void replaceWith(SDK defaultSDK) throws IOException {
     if(defaultSDK.exists()) {
       FileOutputStream fos = null;
       try {
-        // append=false truncates the target before copying. Errors are logged rather than thrown,
-        // so callers cannot tell that a copy failed.
+        // append=false truncates the target before copying, so a failed copy is thrown to the
+        // caller.
         fos = new FileOutputStream(_location, false);
         FileUtils.redirect(defaultSDK.getStream(), fos);
         fos.flush();
       } catch (Exception e) {
-        DeveloperTools.logE("An error occurred creating the default SDK at " + _location, e);
+        throw new IOException("An error occurred creating the default SDK at " + _location, e);
       } finally {
         closeIfNonNull(fos, "SDK Stream");
       }

@@ -72,8 +72,7 @@ public class JarUtils {
       String attributesKey) {
     String thisVersion = null;
     if (jarFile != null && jarFile.exists()) {
-      try {
-        JarFile jar = new JarFile(jarFile);
+      try (JarFile jar = new JarFile(jarFile)) {
         // A jar without a manifest also ends in the catch block and yields null.
         thisVersion = getVersion(jar.getManifest(), attributesKey);
       } catch (Exception e) {
@@ -94,8 +93,9 @@ public class JarUtils {
       if (!jarFile.exists()) {
         return null;
       }
-      JarFile jar = new JarFile(jarFile);
-      return jar.getManifest();
+      try (JarFile jar = new JarFile(jarFile)) {
+        return jar.getManifest();
+      }
     } catch (Exception e) {
       DeveloperTools.logW("Could not read manifest from " + jarFile, e);
     }

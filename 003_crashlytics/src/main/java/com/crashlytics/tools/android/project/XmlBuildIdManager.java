@@ -132,9 +132,8 @@ public class XmlBuildIdManager implements ResourceManager {
     // The new id is returned only after the file is rewritten. A missing or unparsable file, or a
     // failed write, surfaces as a RuntimeException.
     UUID toReturn = UUID.randomUUID();
-    try {
-      InputStream is = updateBuildId(new FileInputStream(_resourceFile),
-          toReturn.toString());
+    try (FileInputStream source = new FileInputStream(_resourceFile)) {
+      InputStream is = updateBuildId(source, toReturn.toString());
       ResourceHelper.writeInputStreamToFile(is, _resourceFile);
     } catch (Exception e) {
       throw new RuntimeException("Crashlytics could not create: " +
