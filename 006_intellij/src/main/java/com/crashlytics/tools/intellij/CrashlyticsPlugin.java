@@ -115,13 +115,15 @@ public class CrashlyticsPlugin implements ApplicationComponent
 
     public CrashlyticsBridge getCrashlyticsBridge()
     {
-        // Null until loadComponents has bound a CrashlyticsBridge service.
-        return _services.getCrashlyticsBridge();
+        // Null until loadComponents has bound a CrashlyticsBridge service, and after a failed
+        // OSGi startup.
+        return _services == null ? null : _services.getCrashlyticsBridge();
     }
 
     public void disposeComponent()
     {
-        _services.stop();
+        // After a failed OSGi startup there is nothing to stop.
+        if (_services != null) _services.stop();
     }
 
     public String getComponentName()
@@ -141,7 +143,7 @@ public class CrashlyticsPlugin implements ApplicationComponent
             // The archive must contain exportedPackages.txt, or createOSGi throws IOException.
             InputStream myStream = CrashlyticsPlugin.class.getClassLoader().getResourceAsStream("bundleArchive/defaultBundles.zip");
             CrashlyticsPlugin.LOG.debug("STREAM : " + myStream);
-            return CrashlyticsPlugin.class.getClassLoader().getResourceAsStream("bundleArchive/defaultBundles.zip");
+            return myStream;
         }
     };
 }

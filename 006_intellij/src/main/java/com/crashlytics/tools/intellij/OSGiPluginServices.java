@@ -336,6 +336,8 @@ public class OSGiPluginServices extends OsgiBootstrapper implements PluginServic
 
         if (!found)
         {
+            // No reader is made then, so the zip stream, and the archive under it, is closed here.
+            zipstream.close();
             throw new IOException("Could not find entry for " + EXPORTED_PACKAGES_FILENAME + " in archive");
         }
 
