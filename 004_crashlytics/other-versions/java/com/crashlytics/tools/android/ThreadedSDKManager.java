@@ -30,6 +30,8 @@ public class ThreadedSDKManager implements SDKManager {
 		} catch (InterruptedException e) {
 			DeveloperTools.logE("Crashlytics was interrupted during its update of the SDK for api key " + apiKey, e);
 		} catch (ExecutionException e) {
+			// The wrapped manager's IOException is the caller's, as this method declares.
+			if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
 			DeveloperTools.logE("Crashlytics execution failed during its update of the SDK for api key " + apiKey, e);
 		}
 
@@ -48,9 +50,18 @@ public class ThreadedSDKManager implements SDKManager {
 		} catch (InterruptedException e) {
 			DeveloperTools.logE("Crashlytics was interrupted during its update of the SDK for api key " + apiKey, e);
 		} catch (ExecutionException e) {
+			// The wrapped manager's IOException is the caller's, as this method declares.
+			if (e.getCause() instanceof IOException) throw (IOException) e.getCause();
 			DeveloperTools.logE("Crashlytics execution failed during its update of the SDK for api key " + apiKey, e);
 		}
 
 		return false;
+	}
+
+	/**
+	 * Stops the executor's thread, which would otherwise outlive the manager and keep the JVM up.
+	 */
+	public void dispose() {
+		_sdkExecutor.shutdown();
 	}
 }
