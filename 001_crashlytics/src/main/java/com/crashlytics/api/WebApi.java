@@ -183,7 +183,7 @@ public interface WebApi {
      */
     boolean createDistribution(String apiKey, String buildSecret,
             AppRelease appRelease, DistributionData distributionData,
-            boolean notify, UploadProgressListener uploadProgessListener)
+            boolean notify, UploadProgressListener uploadProgressListener)
             throws AuthenticationException, IOException;
 
     JSONObject inviteTester(String apiKey, String buildSecret, String name, String email)

@@ -34,8 +34,7 @@ public class DefaultSDKManager implements SDKManager {
 
   @Override
   public boolean isSdkAvailable(String apiKey) {
-    File sdkFile = getCachedSdkFile(apiKey);
-    return sdkFile.exists();
+    return getCachedSdkFile(apiKey).exists();
   }
   
   @Override
@@ -102,7 +101,7 @@ public class DefaultSDKManager implements SDKManager {
     destDir.mkdirs();
     
     URL sdkDownload = new URL(sw.getDownloadUrl());
-    File sdkDest = new File(destDir, "crashlytics.jar");
+    File sdkDest = new File(destDir, DeveloperTools.CRASHLYTICS_JAR);
     boolean sdkDownloadSuccess = api.downloadFile(sdkDownload, sdkDest);
 
     if (sdkDownloadSuccess) {
@@ -122,7 +121,7 @@ public class DefaultSDKManager implements SDKManager {
   }
   
   private File getCachedSdkFile(String apiKey) {
-    return new File(_sdksDir, apiKey + File.separator + "crashlytics.jar");
+    return new File(_sdksDir, apiKey + File.separator + DeveloperTools.CRASHLYTICS_JAR);
   }
 
   private void fireNewReleaseNotesAvailable() {

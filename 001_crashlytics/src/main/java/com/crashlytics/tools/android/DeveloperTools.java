@@ -255,8 +255,7 @@ public class DeveloperTools {
 			System.err.println("Logger properties could not be intialized.");
 			e.printStackTrace(System.err);
 		}
-		org.apache.log4j.Logger logger = org.apache.log4j.Logger.getLogger("com.crashlytics");
-		return logger;
+		return org.apache.log4j.Logger.getLogger("com.crashlytics");
 	}
 
 	private static WebApi sharedWebApi;
@@ -267,7 +266,7 @@ public class DeveloperTools {
 	
 	public static void setWebApi(WebApi api) {
 		/* Log statement to alert developers using nonstandard API */
-		if (!"https://api.crashlytics.com".equals(api.getBaseApiUrl())) {
+		if (!WebApi.DEFAULT_BASE_API_URL.equals(api.getBaseApiUrl())) {
 			logW("Crashlytics API host: " + api.getBaseApiUrl(), null);
 		}
 		sharedWebApi = api;
@@ -370,7 +369,7 @@ public class DeveloperTools {
 		  Options options = createOptions();
 		  
 		  // The system property crashlytics.webApiUrl overrides the default API host.
-		  String baseApiUrl = System.getProperty(BASE_API_URL_PROP, "https://api.crashlytics.com");
+		  String baseApiUrl = System.getProperty(BASE_API_URL_PROP, WebApi.DEFAULT_BASE_API_URL);
 		  setWebApi(new RestfulWebApi(baseApiUrl));
 		  
 		  Properties properties = PropertiesUtils.processArgs(DeveloperTools.class.getName(), args, options);
@@ -599,13 +598,13 @@ public class DeveloperTools {
         String path = properties.getProperty(OPT_UPLOAD_DIST);
         logD("Uploading distribution at" + path);
 
-        DistributionUploader dustUploader = new DistributionUploader(getWebApi());
+        DistributionUploader distUploader = new DistributionUploader(getWebApi());
         
         try {
           // Unlike the deobs upload, any distribution failure always halts the build. A false
           // result is rethrown wrapped by the catch below.
           boolean notify = !"false".equalsIgnoreCase(properties.getProperty(OPT_BETA_NOTIFICATIONS));
-          boolean clsSucceeded = dustUploader.uploadDistribution(path, apiKey, buildSecret, notify)
+          boolean clsSucceeded = distUploader.uploadDistribution(path, apiKey, buildSecret, notify)
               && handOnBetaDistribution(properties, new File(path), apiKey, buildSecret);
           if(clsSucceeded) {
              logD("Distribution uploaded.");
@@ -800,12 +799,11 @@ public class DeveloperTools {
     @SuppressWarnings("static-access")
     Option toolVersion = OptionBuilder.create(OPT_TOOL_VERSION);
     
-    // The "properties" option has no named constant in this class.
     OptionBuilder.withArgName("propertiesarg");
     OptionBuilder.hasArg();
     OptionBuilder.withDescription("Properties file that overrides the input properties");
     @SuppressWarnings("static-access")
-    Option propertiesPath = OptionBuilder.create("properties");
+    Option propertiesPath = OptionBuilder.create(PropertiesUtils.OPT_PROPERTIES_PATH);
     
     // OPT_BUILD_EVENT and OPT_NOTIFY_BUILD_EVENT are the same string, so this one option serves
     // both.

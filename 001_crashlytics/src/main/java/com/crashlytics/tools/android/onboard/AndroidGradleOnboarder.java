@@ -182,11 +182,11 @@ public class AndroidGradleOnboarder extends EmptyOnboarder {
     String panelName = "build.gradle";
     try {
       // Get the example code
-      InputStream manifestStream = AndroidGradleOnboarder.class.
+      InputStream gradleStream = AndroidGradleOnboarder.class.
           getClassLoader().getResourceAsStream("examples/build.gradle.txt");
 
-      String gradleContents = FileUtils.streamToString(manifestStream);
-      manifestStream.close();
+      String gradleContents = FileUtils.streamToString(gradleStream);
+      gradleStream.close();
 
       // Generate the code changes for the example code
       Code exampleCode = new StubCode(gradleContents);

@@ -32,12 +32,10 @@ public abstract class ClassOnboarder extends EmptyOnboarder {
    */
   public String getDefaultJavaActivityContents() {
     // Get the example code
-    InputStream manifestStream = ClassOnboarder.class.
+    InputStream activityStream = ClassOnboarder.class.
         getClassLoader().getResourceAsStream("examples/MainActivity.java.txt");
 
-    String content = FileUtils.streamToString(manifestStream);
-
-    return content;
+    return FileUtils.streamToString(activityStream);
   }
 
   /**

@@ -61,8 +61,7 @@ public class StandardAndroidProject implements AndroidProject {
             throw new IllegalArgumentException("Invalid resource path: " + projectResDirectory.getAbsolutePath());
         }
         File valuesPath = new File(projectResDirectory, "values");
-        File resourceFile = new File(valuesPath, "com_crashlytics_export_strings.xml");
-        return resourceFile;
+        return new File(valuesPath, "com_crashlytics_export_strings.xml");
     }
 
     /**

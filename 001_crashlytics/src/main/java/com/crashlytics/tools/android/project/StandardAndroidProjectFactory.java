@@ -77,8 +77,7 @@ public class StandardAndroidProjectFactory {
         merged.putAll(properties);
 
         //create the type
-        AndroidProject project = create(structure, merged);
-        return project;
+        return create(structure, merged);
     }
 
     /**

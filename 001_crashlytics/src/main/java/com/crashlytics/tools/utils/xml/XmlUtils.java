@@ -10,7 +10,7 @@ public class XmlUtils {
    */
   public static String getIndent(XMLStreamReader xmlReader, String lineSep, String xmlNode)
       throws XMLStreamException {
-    String applicationIndent = null;
+    String indent = null;
 
     while (xmlReader.hasNext()) {
       xmlReader.next();
@@ -20,19 +20,19 @@ public class XmlUtils {
       }
 
       // Other events reset this, so only whitespace directly before the node counts.
-      applicationIndent = (xmlReader.isWhiteSpace()) ? xmlReader.getText() : null;
+      indent = (xmlReader.isWhiteSpace()) ? xmlReader.getText() : null;
     }
 
-    if (applicationIndent == null) {
-      applicationIndent = " ";
+    if (indent == null) {
+      indent = " ";
     } else {
       // Keeps the text after the last separator, so "\n    " yields four spaces.
-      int lastLineBreak = applicationIndent.lastIndexOf(lineSep);
+      int lastLineBreak = indent.lastIndexOf(lineSep);
       if (lastLineBreak >= 0) {
-        applicationIndent = applicationIndent.substring(lastLineBreak + lineSep.length());
+        indent = indent.substring(lastLineBreak + lineSep.length());
       }
     }
 
-    return applicationIndent;
+    return indent;
   }
 }
