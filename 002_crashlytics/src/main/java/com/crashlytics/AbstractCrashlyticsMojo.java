@@ -59,10 +59,10 @@ public abstract class AbstractCrashlyticsMojo extends AbstractMojo {
    * @return the plugin if a matching key is found or null.
    */
   protected Plugin getPluginByKey(String key) {
-    for (Object pluginObj : getMavenProject().getBuildPlugins()) {
+    for (Plugin plugin : getMavenProject().getBuildPlugins()) {
       // Exact key match; the first matching build plugin wins.
-      if (((Plugin)pluginObj).getKey().equals(key)) {
-        return (Plugin) pluginObj;
+      if (plugin.getKey().equals(key)) {
+        return plugin;
       }
     }
     return null;

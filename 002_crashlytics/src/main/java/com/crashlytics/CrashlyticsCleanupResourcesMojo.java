@@ -91,9 +91,7 @@ public class CrashlyticsCleanupResourcesMojo extends AbstractCrashlyticsMojo {
     // configuration, no proguard element or no skip element.
     boolean skipped = true;
 
-    for (Object obj : project.getBuildPlugins()) {
-      Plugin plugin = (Plugin) obj;
-
+    for (Plugin plugin : project.getBuildPlugins()) {
       // Matched by artifactId only, so any groupId qualifies, unlike getPluginByKey.
       if (!"android-maven-plugin".equals(plugin.getArtifactId())) {
         continue; // skip this plugin.

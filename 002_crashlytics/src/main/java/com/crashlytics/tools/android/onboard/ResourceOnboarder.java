@@ -47,21 +47,21 @@ public class ResourceOnboarder extends EmptyOnboarder {
 			ElementOffsetFinder layoutOffset = ElementOffsetFinder
 					.getElementOffset(xmlStream, LAYOUT_NODE);
 
-			InputStream loginButtonOffset = null;
+			InputStream loginButtonStream = null;
 			try {
 				// A fresh stream from the start of the file, because turning the locator into a
 				// character offset means reading the file again from the beginning.
-				loginButtonOffset = _resourceProvider.getResourceStream();
+				loginButtonStream = _resourceProvider.getResourceStream();
 				
 				// The leading separator puts the button on a new line after the insertion point.
 				String loginButton = lineSep + createLoginButton(lineSep);
 				// The button goes at the offset the finder reports as the end of the first
 				// RelativeLayout.
-				Locator metadataLocator = layoutOffset.getEndOffsetLocator();
-				int loginOffset = FileUtils.locatorCharacterOffset(loginButtonOffset, metadataLocator);
+				Locator layoutLocator = layoutOffset.getEndOffsetLocator();
+				int loginOffset = FileUtils.locatorCharacterOffset(loginButtonStream, layoutLocator);
 				changes.add(new CodeChange.Insertion(loginOffset, loginButton));
 			} finally {
-				IOUtils.closeQuietly(loginButtonOffset);
+				IOUtils.closeQuietly(loginButtonStream);
 			}
 			DeveloperTools.logD("Proposed Changes:\n" + changes);
 			return Collections.singletonList(

@@ -33,7 +33,7 @@ public class DistributionUploader {
         apiKey, buildSecret, appRelease, data, notify,
         new WebApi.UploadProgressListener() {
           @Override
-          public void bytesWritten(long numBytesToWrite, long numBytesWritten) {
+          public void bytesWritten(long bytes, long total) {
           }
         });
   }

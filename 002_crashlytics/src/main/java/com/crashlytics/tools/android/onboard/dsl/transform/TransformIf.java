@@ -13,19 +13,19 @@ import java.util.Arrays;
  */
 public class TransformIf implements ClassTransform<Void> {
 	
-	private final ClassTransform<Boolean> _conditionedTransformer;
+	private final ClassTransform<Boolean> _conditionTransformer;
 	private final ClassTransform<?>[] _consequentTransformers;
 	
-	public TransformIf(ClassTransform<Boolean> conditionedTransformer, ClassTransform<?>... conditionalTransformers) {
-		_conditionedTransformer = conditionedTransformer;
-		_consequentTransformers = conditionalTransformers;
+	public TransformIf(ClassTransform<Boolean> conditionTransformer, ClassTransform<?>... consequentTransformers) {
+		_conditionTransformer = conditionTransformer;
+		_consequentTransformers = consequentTransformers;
 	}
 	
 	@Override
 	public Void apply(ModifiableClass modifiableClass) throws OnboardException {
 		// The consequents run in order, and only when the condition returns true. A null result
 		// would fail on unboxing.
-		if (_conditionedTransformer.apply(modifiableClass)) {
+		if (_conditionTransformer.apply(modifiableClass)) {
 			for (ClassTransform<?> consequent : _consequentTransformers) {
 				consequent.apply(modifiableClass);
 			}
@@ -34,7 +34,7 @@ public class TransformIf implements ClassTransform<Void> {
 	}
 	@Override
 	public String toString() {
-		return "if " + _conditionedTransformer + " then {\n"
+		return "if " + _conditionTransformer + " then {\n"
 				+ StringUtils.tabAppender(2).apply(Joiner.on("\n").join(Arrays.asList(_consequentTransformers)) + "\n\t}");
 
 	}
