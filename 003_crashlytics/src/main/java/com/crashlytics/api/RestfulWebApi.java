@@ -51,7 +51,6 @@ import org.apache.http.entity.mime.MultipartEntityBuilder;
 import org.apache.http.entity.mime.content.FileBody;
 import org.apache.http.entity.mime.content.StringBody;
 import org.apache.http.impl.client.BasicCredentialsProvider;
-import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.util.EntityUtils;
 import org.json.simple.JSONArray;
@@ -228,9 +227,7 @@ public class RestfulWebApi implements WebApi {
         Credentials credentials = new UsernamePasswordCredentials(_proxyUser, _proxyPassword);
         AuthScope authScope = new AuthScope(_proxyHost, _proxyPort);
         credsProvider.setCredentials(authScope, credentials);
-        CloseableHttpClient httpclient =
-          HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
-        return httpclient;
+        return HttpClients.custom().setDefaultCredentialsProvider(credsProvider).build();
       }
       else {
         return HttpClients.createDefault();
@@ -240,7 +237,7 @@ public class RestfulWebApi implements WebApi {
   }
   
   public RestfulWebApi() {
-    this("https://api.crashlytics.com");
+    this(DEFAULT_BASE_API_URL);
   }
   
   /**
@@ -301,7 +298,7 @@ public class RestfulWebApi implements WebApi {
       saveUser();
       // The organization list embedded in the session response seeds the cache, so getOrgs(false)
       // needs no extra request after login.
-      JSONArray jsonOrgs = (JSONArray)response.get("organizations");
+      JSONArray jsonOrgs = (JSONArray)response.get(JSON_ORGS_ARRAY);
       if (jsonOrgs != null) {
         writeJSONToFile(ORGS_TAG, jsonOrgs);
         _orgsCache = new LinkedList<Organization>();
@@ -401,7 +398,7 @@ public class RestfulWebApi implements WebApi {
       for (int i = 0; i < response.size(); i++) {
         orgs.add(new Organization((JSONObject)response.get(i)));
       }
-      writeJSONToFile("Orgs", response);
+      writeJSONToFile(ORGS_TAG, response);
     }
     _orgsCache = orgs;
 
@@ -686,7 +683,7 @@ public class RestfulWebApi implements WebApi {
     }
     Object responseJSON = null;
     if (result >= 200 && result < 300) {
-      responseJSON = org.json.simple.JSONValue.parse(new InputStreamReader(response.getEntity().getContent(), Charset.forName("UTF8")));
+      responseJSON = JSONValue.parse(new InputStreamReader(response.getEntity().getContent(), UTF_8));
     }
     // Each request has its own client; closing it closes the response and its connection.
     HttpClientUtils.closeQuietly(client);
@@ -1048,7 +1045,7 @@ public class RestfulWebApi implements WebApi {
   @Override
   public boolean createDistribution(String apiKey, String buildSecret, AppRelease appRelease,
                                     DistributionData distributionData, boolean notify,
-                                    final UploadProgressListener uploadProgessListener)
+                                    final UploadProgressListener uploadProgressListener)
       throws AuthenticationException, IOException {
     URI uri = keyUri(apiKey, "/platforms/android/apps/" + appRelease.getPackageName() + "/releases");
     HttpPost post = new HttpPost(uri);
@@ -1072,7 +1069,7 @@ public class RestfulWebApi implements WebApi {
           public void write(byte[] b, int off, int len) throws IOException {
             out.write(b, off, len);
             _written += len;
-            uploadProgessListener.bytesWritten(_written, total);
+            uploadProgressListener.bytesWritten(_written, total);
           }
 
           @Override

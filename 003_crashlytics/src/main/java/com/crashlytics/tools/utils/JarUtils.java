@@ -22,20 +22,20 @@ public class JarUtils {
       for (int i = 0; i < 3; i++) {
         // The first three parts must be integers; fewer parts or non-numeric text throws. Parts
         // compare numerically, so 1.10.0 sorts after 1.9.0.
-        int v1x = Integer.parseInt(v1parts[i]);
-        int v2x = Integer.parseInt(v2parts[i]);
-        if (v1x < v2x) {
+        int v1Number = Integer.parseInt(v1parts[i]);
+        int v2Number = Integer.parseInt(v2parts[i]);
+        if (v1Number < v2Number) {
           return -1;
-        } else if (v1x > v2x) {
+        } else if (v1Number > v2Number) {
           return 1;
         }
       }
 
-      String v1q = v1parts.length > 3 ? v1parts[3] : ""; 
-      String v2q = v2parts.length > 3 ? v2parts[3] : ""; 
+      String v1Qualifier = v1parts.length > 3 ? v1parts[3] : ""; 
+      String v2Qualifier = v2parts.length > 3 ? v2parts[3] : ""; 
 
       // Qualifiers compare as plain strings. A missing one is "", so 1.2.3 sorts before 1.2.3.RC1.
-      return v1q.compareTo(v2q);
+      return v1Qualifier.compareTo(v2Qualifier);
     }
   };
 

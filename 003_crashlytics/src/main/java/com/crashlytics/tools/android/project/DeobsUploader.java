@@ -22,19 +22,19 @@ public class DeobsUploader {
   /**
    * Upload deobfuscation files to the Crashlytics backend
    *
-   * @param project manager of the project's stored deobs
+   * @param deobsManager manager of the project's stored deobs
    * @param apiKey Crashlytics API key
    * @return true if upload succeeded
    */
-  public boolean uploadDeobfuscationFiles(DeobfuscationManager project, String apiKey)
+  public boolean uploadDeobfuscationFiles(DeobfuscationManager deobsManager, String apiKey)
       throws IOException {
 
-    List<File> deobsFiles = project.getDeobfuscationFiles();
+    List<File> deobsFiles = deobsManager.getDeobfuscationFiles();
     int sentFiles = 0;
     // store file here if upload is successful
-    File deobsStoreDir = new File(project.getDataDirectory(), DEOBS_STORAGE_DIR);
+    File deobsStoreDir = new File(deobsManager.getDataDirectory(), DEOBS_STORAGE_DIR);
 
-    for (File deobsFile : project.getDeobfuscationFiles()) {
+    for (File deobsFile : deobsManager.getDeobfuscationFiles()) {
       boolean success = uploadDeobsFile(deobsFile, apiKey, deobsStoreDir);
       if (success) {
         sentFiles++;
@@ -60,7 +60,7 @@ public class DeobsUploader {
 
     // Posts to <base>/api/v1/<apiKey>/deobs with the metadata entries as form parameters.
     URL url = new URL(String.format(REQUEST_DEOBS_FORMAT, _webApi.getBaseApiUrl(), apiKey));
-    boolean success = _webApi.sendFile(url, deobsFile, "application/zip", "resource[file]", params);
+    boolean success = _webApi.sendFile(url, deobsFile, WebApi.MIME_TYPE_ZIP, "resource[file]", params);
     if (success) {
       FileUtils.verifyDirectory(deobsStoreDir);
       // After a successful send, both files leave their source directory. Each is moved into the

@@ -159,8 +159,7 @@ public class XmlBuildIdManager implements ResourceManager {
 
     if (buildIdElement == null) {
       buildIdElement = doc.createElement("string");
-      buildIdElement.setAttribute("name",
-          "com.crashlytics.android.build_id");
+      buildIdElement.setAttribute("name", ResourceHelper.BUILD_ID_NAME);
       // Assumes the root resources element is the document's first child; the new element becomes
       // its last child.
       Node resources = doc.getFirstChild();
