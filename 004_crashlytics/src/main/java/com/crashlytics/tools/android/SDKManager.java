@@ -5,7 +5,7 @@ import com.crashlytics.api.WebApi;
 import java.io.IOException;
 
 public interface SDKManager {
-	boolean copyCachedSDK(final String apiKey, PersistedSDK defaultSDK) throws IOException;
+	boolean copyCachedSDK(final String apiKey, PersistedSDK currentSDK) throws IOException;
 
 	boolean updateCachedSDK(final WebApi api, final String apiKey) throws IOException;
 
