@@ -36,7 +36,7 @@ public class App
         }
     }
 
-    private static final Object JSON_ID                    = "id";
+    private static final String JSON_ID                    = "id";
     private static final String JSON_NAME                  = "name";
     private static final String JSON_BUNDLE_ID             = "bundle_identifier";
     private static final String JSON_PLATFORM              = "platform";
@@ -182,7 +182,7 @@ public class App
      */
     public BufferedImage getIconImageOrNull()
     {
-        BufferedImage i = null;
+        BufferedImage image = null;
         String url = getIcon64URL();
         try
         {
@@ -190,13 +190,13 @@ public class App
             {
                 url = DeveloperTools.getWebApi().getBaseApiUrl() + url;
             }
-            i = ImageIO.read( new URL( url ) );
+            image = ImageIO.read( new URL( url ) );
         }
         catch ( final IOException ioe )
         {
             DeveloperTools.logE( "Could not get image from " + url, ioe );
         }
-        return i;
+        return image;
     }
 
     /**
