@@ -141,9 +141,9 @@ public class CrashlyticsPlugin implements ApplicationComponent
         public InputStream getBundleArchive() throws IOException
         {
             // The archive must contain exportedPackages.txt, or createOSGi throws IOException.
-            InputStream myStream = CrashlyticsPlugin.class.getClassLoader().getResourceAsStream("bundleArchive/defaultBundles.zip");
-            CrashlyticsPlugin.LOG.debug("STREAM : " + myStream);
-            return myStream;
+            InputStream archiveStream = CrashlyticsPlugin.class.getClassLoader().getResourceAsStream("bundleArchive/defaultBundles.zip");
+            CrashlyticsPlugin.LOG.debug("STREAM : " + archiveStream);
+            return archiveStream;
         }
     };
 }

@@ -31,9 +31,7 @@ public interface PluginServices
         {
             // All bundles log under the single category "Crashlytics", apart from the class-named
             // loggers in this plugin.
-            Logger logger = Logger.getInstance("Crashlytics");
-
-            return logger;
+            return Logger.getInstance("Crashlytics");
         }
 
         public IdeaPluginDescriptor getIdeaPlugin(String pluginId)
